@@ -25,7 +25,7 @@ import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;

@@ -4,8 +4,6 @@
  */
 package de.obnevio.privatmessenger;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 public final class MainActivity$$ExternalSyntheticLambda141 implements Consumer {
@@ -27,6 +25,6 @@ public final class MainActivity$$ExternalSyntheticLambda141 implements Consumer 
     }
 
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

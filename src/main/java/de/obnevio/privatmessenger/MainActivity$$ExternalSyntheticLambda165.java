@@ -4,8 +4,6 @@
  */
 package de.obnevio.privatmessenger;
 
-import j$.util.function.Function$_CC;
-
 import java.util.function.Function;
 
 public final class MainActivity$$ExternalSyntheticLambda165 implements Function {
@@ -22,13 +20,13 @@ public final class MainActivity$$ExternalSyntheticLambda165 implements Function 
     }
 
     public Function andThen(Function function) {
-        return Function$_CC.$default$andThen(this, function);
+        return Function.super.andThen(function);
     }
 
     /**
-     * Both composition directions are delegated to Function$_CC.
+     * Both composition directions are delegated to Function's own defaults.
      */
     public Function compose(Function function) {
-        return Function$_CC.$default$compose(this, function);
+        return Function.super.compose(function);
     }
 }

@@ -7,8 +7,6 @@ package de.obnevio.privatmessenger;
 
 import android.net.Uri;
 
-import j$.util.function.Consumer$_CC;
-
 import java.io.File;
 import java.util.function.Consumer;
 
@@ -42,6 +40,6 @@ public final class MainActivity$$ExternalSyntheticLambda179 implements Consumer 
     }
 
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -4,8 +4,6 @@
  */
 package de.obnevio.privatmessenger;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 public final class MainActivity$$ExternalSyntheticLambda191 implements Consumer {
@@ -26,9 +24,9 @@ public final class MainActivity$$ExternalSyntheticLambda191 implements Consumer 
     }
 
     /**
-     * Composition is delegated to Consumer$_CC.
+     * Composition is delegated to Consumer's own defaults.
      */
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -4,8 +4,6 @@
  */
 package de.obnevio.privatmessenger;
 
-import j$.util.function.Predicate$_CC;
-
 import java.util.function.Predicate;
 
 public final class MainActivity$$ExternalSyntheticLambda284 implements Predicate {
@@ -19,15 +17,15 @@ public final class MainActivity$$ExternalSyntheticLambda284 implements Predicate
     }
 
     public Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     public Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     @Override

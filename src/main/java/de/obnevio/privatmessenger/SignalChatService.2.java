@@ -22,7 +22,7 @@ public final class SignalChatService {
      * Maps an account ID to the elapsedRealtime of its last successful identity check.
      */
     private final java.util.Map<String, Long> identityCheckedAt =
-            new j$.util.concurrent.ConcurrentHashMap<>();
+            new java.util.concurrent.ConcurrentHashMap<>();
     /**
      * Set only while receivePendingForDisplay() holds the lock.
      */

@@ -310,7 +310,7 @@ public final class SignalChatService {
         records.beginTransaction();
         boolean stored = false;
         try {
-            SessionCipher cipher = new SessionCipher(signalStore, localAddress, remoteAddress);
+            SessionCipher cipher = new SessionCipher(signalStore, remoteAddress);
             byte[] content = envelopeType == 3
                     ? cipher.decrypt(new PreKeySignalMessage(ciphertext))
                     : cipher.decrypt(new SignalMessage(ciphertext));

@@ -83,8 +83,7 @@ public final class SignalChatService {
         // Offset 5 skips exactly the type byte and the 4 device bytes read above.
         byte[] ciphertext = Arrays.copyOfRange(envelope, 5, envelope.length);
         SignalProtocolAddress senderAddress = new SignalProtocolAddress(sender, device);
-        SessionCipher cipher = new SessionCipher(signalStore,
-                new SignalProtocolAddress(accountId, 1), senderAddress);
+        SessionCipher cipher = new SessionCipher(signalStore, senderAddress);
         byte[] plaintext;
         if (type == CiphertextMessage.PREKEY_TYPE) {
             plaintext = cipher.decrypt(new PreKeySignalMessage(ciphertext));

@@ -486,7 +486,7 @@ public final class SignalChatService {
             try {
                 JSONObject payload = new JSONObject().put("kind", "receipt")
                         .put("cnControl", "typing").put("typing", typing);
-                CiphertextMessage ciphertext = new SessionCipher(signalStore, localAddress, peerAddress)
+                CiphertextMessage ciphertext = new SessionCipher(signalStore, peerAddress)
                         .encrypt(payload.toString().getBytes(StandardCharsets.UTF_8));
                 byte[] serialized = ciphertext.serialize();
                 // Frame layout is one byte of ciphertext type, a four-byte big-endian int 1

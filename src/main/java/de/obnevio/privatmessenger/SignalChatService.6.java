@@ -329,10 +329,10 @@ public final class SignalChatService {
 					signedPrekey.getInt("keyId"),new ECPublicKey(Base64.decode(signedPrekey.getString("publicKey"),Base64.DEFAULT)),
 					Base64.decode(signedPrekey.getString("signature"),Base64.DEFAULT),identity,kyber.getInt("keyId"),
 					new KEMPublicKey(Base64.decode(kyber.getString("publicKey"),Base64.DEFAULT)),Base64.decode(kyber.getString("signature"),Base64.DEFAULT));
-				new SessionBuilder(signalStore,target,source).process(signalBundle);
+				new SessionBuilder(signalStore,target).process(signalBundle);
 			}
 			byte[] plaintext=envelope.toString().getBytes(StandardCharsets.UTF_8);
-			CiphertextMessage message=new SessionCipher(signalStore,source,target).encrypt(plaintext);
+			CiphertextMessage message=new SessionCipher(signalStore,target).encrypt(plaintext);
 			byte[] serialized=message.serialize();
 			// The frame is a 1-byte message type, a 4-byte int 1 and the serialized message. A
 			// 100-byte message gives a 105-byte buffer.

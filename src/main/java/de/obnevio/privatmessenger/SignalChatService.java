@@ -3,8 +3,8 @@ package de.obnevio.privatmessenger;
 import android.content.Context;
 import android.util.Base64;
 
-import j$.util.DesugarCollections;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.concurrent.ConcurrentHashMap;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -119,7 +119,7 @@ public final class SignalChatService {
     private final Map<String, Long> typingUntil = new ConcurrentHashMap<>();
     /** Kontakte, von denen zuletzt Nachrichten empfangen wurden. */
     private final Set<String> lastReceivedFrom =
-            DesugarCollections.synchronizedSet(new HashSet<String>());
+            Collections.synchronizedSet(new HashSet<String>());
 
     public SignalChatService(Context context, AccountSetupService.Profile profile, EncryptedRecordStore records,
                              DurableSignalProtocolStore signalStore, UserProfileService userProfileService) {

@@ -1,0 +1,67 @@
+package de.obnevio.privatmessenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class DeviceCheckinServiceTest extends AppTest {
+    /** Stands in for time passing: rewrites one field of the stored check-in record. */
+    private void setRecord(String field, long value) throws Exception {
+        EncryptedRecordStore records = new EncryptedRecordStore(app);
+        JSONObject config = new JSONObject(new String(records.get("device-checkin", "config"), StandardCharsets.UTF_8));
+        records.put("device-checkin", "config", config.put(field, value).toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void configureRenewAndWrongPin() {
+        DeviceCheckinService checkin = new DeviceCheckinService(app);
+        checkin.configure("1357", 7);
+        assertTrue(checkin.isConfigured());
+        long week = 7 * 86_400_000L;
+        assertTrue(checkin.remainingMillis() > week - 60_000L);
+
+        assertFalse(checkin.renew("0000"));
+        assertTrue(new DeviceCheckinService(app).renew("1357"));
+        assertFalse(checkin.isExpired());
+    }
+
+    @Test
+    public void passedDeadlineExpiresAndOnlyTheRightPinLiftsIt() throws Exception {
+        DeviceCheckinService checkin = new DeviceCheckinService(app);
+        checkin.configure("1357", 7);
+        setRecord("deadline", System.currentTimeMillis() - 1);
+
+        assertTrue(checkin.isExpired());
+        assertFalse("renewal is refused once the deadline has passed", checkin.renew("1357"));
+        assertTrue(DeviceCheckinService.expireAndWipeLocalData(app));
+        assertFalse(checkin.unlockExpired("2468"));
+        assertTrue(checkin.isExpired());
+        assertTrue(checkin.unlockExpired("1357"));
+        assertFalse(checkin.isExpired());
+    }
+
+    @Test
+    public void tenWrongPinsWhileExpiredMarkTheDeviceCompromised() throws Exception {
+        DeviceCheckinService checkin = new DeviceCheckinService(app);
+        checkin.configure("1357", 7);
+        setRecord("deadline", System.currentTimeMillis() - 1);
+        DeviceCheckinService.expireAndWipeLocalData(app);
+
+        for (int i = 1; i <= 10; i++) {
+            setRecord("lockedUntil", 0L);
+            assertFalse(checkin.unlockExpired("0000"));
+            assertEquals(10 - i, checkin.remainingExpiredUnlockAttempts());
+        }
+        assertTrue(checkin.isCompromised());
+        assertTrue(checkin.isCompromiseReportPending());
+        setRecord("lockedUntil", 0L);
+        assertFalse("the right PIN no longer unlocks", checkin.unlockExpired("1357"));
+        assertTrue(DeviceCheckinService.wipeCompromisedData(app));
+        assertTrue(checkin.isExpired());
+    }
+}

@@ -2,10 +2,14 @@ package de.obnevio.privatmessenger;
 
 import android.app.Application;
 
+import java.io.Closeable;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import keystore.AndroidKeyStoreProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +23,50 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Application app;
+    private final List<SecondDevice> devices = new ArrayList<>();
 
     @Before
     public void freshInstall() throws Exception {
         AndroidKeyStoreProvider.install();
-        clearStatic(EncryptedRecordStore.class, "database");
-        clearStatic(MessageDatabase.class, "instance");
-        clearStatic(AccountSetupService.class, "shared");
+        endProcess(getClass().getClassLoader());
         app = RuntimeEnvironment.getApplication();
     }
 
-    static void clearStatic(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
+    @After
+    public void endDevices() throws Exception {
+        for (SecondDevice device : devices) endProcess(device.loader);
+    }
+
+    /** Another phone with its own storage and process-wide state; it ends with the test. */
+    protected SecondDevice secondDevice(String name) throws Exception {
+        SecondDevice device = new SecondDevice(app, name);
+        devices.add(device);
+        return device;
+    }
+
+    /** Closes and drops the app's process-wide handles, as the end of its process would. */
+    private static void endProcess(ClassLoader loader) throws Exception {
+        Object messages = takeStatic(loader, "MessageDatabase", "instance");
+        if (messages != null) close(field(field(messages, "db"), "database"));
+        close(takeStatic(loader, "EncryptedRecordStore", "database"));
+        takeStatic(loader, "AccountSetupService", "shared");
+    }
+
+    private static Object takeStatic(ClassLoader loader, String className, String name) throws Exception {
+        Field field = Class.forName("de.obnevio.privatmessenger." + className, true, loader).getDeclaredField(name);
         field.setAccessible(true);
+        Object value = field.get(null);
         field.set(null, null);
+        return value;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static void close(Object handle) throws Exception {
+        if (handle != null) ((Closeable) handle).close();
     }
 }

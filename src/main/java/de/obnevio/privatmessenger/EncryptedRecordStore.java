@@ -3,7 +3,7 @@
  * process shares one SQLite database and one data key, so a fresh instance sees what others
  * wrote. Values are sealed with AES-256-GCM under a random data key; the data key is wrapped by
  * an AndroidKeyStore key, the same way MessageDatabase keeps its key. Namespaces and keys are
- * stored only as HMAC lookups; the key itself travels inside the sealed value.
+ * stored only as HMAC lookups; the names themselves travel inside the sealed value.
  */
 package de.obnevio.privatmessenger;
 
@@ -29,7 +29,6 @@ import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -91,10 +90,13 @@ public final class EncryptedRecordStore implements AutoCloseable {
     }
 
     public byte[] get(String namespace, String key) {
+        String ns = lookup(namespace);
         try (Cursor cursor = db().rawQuery("SELECT v FROM records WHERE ns = ? AND k = ?",
-                new String[]{lookup(namespace), lookup(namespace + '\0' + key)})) {
+                new String[]{ns, lookup(namespace + '\0' + key)})) {
             if (!cursor.moveToFirst()) return null;
-            return unseal(namespace, cursor.getBlob(0)).getValue();
+            Record record = unseal(ns, cursor.getBlob(0));
+            if (!record.key.equals(key)) throw new IllegalStateException("Gespeicherter Datensatz ist beschädigt");
+            return record.value;
         }
     }
 
@@ -102,7 +104,7 @@ public final class EncryptedRecordStore implements AutoCloseable {
         ContentValues row = new ContentValues();
         row.put("ns", lookup(namespace));
         row.put("k", lookup(namespace + '\0' + key));
-        row.put("v", seal(namespace, key, value));
+        row.put("v", seal(row.getAsString("ns"), namespace, key, value));
         db().insertWithOnConflict("records", null, row, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -114,14 +116,25 @@ public final class EncryptedRecordStore implements AutoCloseable {
     /** A mutable copy of the namespace, key to value, in the order the records were written. */
     public Map<String, byte[]> list(String namespace) {
         Map<String, byte[]> result = new LinkedHashMap<>();
+        String ns = lookup(namespace);
         try (Cursor cursor = db().rawQuery("SELECT v FROM records WHERE ns = ? ORDER BY rowid",
-                new String[]{lookup(namespace)})) {
+                new String[]{ns})) {
             while (cursor.moveToNext()) {
-                Map.Entry<String, byte[]> record = unseal(namespace, cursor.getBlob(0));
-                result.put(record.getKey(), record.getValue());
+                Record record = unseal(ns, cursor.getBlob(0));
+                result.put(record.key, record.value);
             }
         }
         return result;
+    }
+
+    /** Hands every record of every namespace to the backup, one at a time. */
+    void exportTo(BackupFormat.Sink sink) throws IOException {
+        try (Cursor cursor = db().rawQuery("SELECT ns, v FROM records ORDER BY rowid", null)) {
+            while (cursor.moveToNext()) {
+                Record record = unseal(cursor.getString(0), cursor.getBlob(1));
+                sink.accept(BackupFormat.Entry.record(record.namespace, record.key, record.value));
+            }
+        }
     }
 
     public int count(String namespace) {
@@ -174,17 +187,21 @@ public final class EncryptedRecordStore implements AutoCloseable {
         }
     }
 
-    /** Layout: IV, then GCM over (key length, key, value); the namespace is the AAD. */
-    private byte[] seal(String namespace, String key, byte[] value) {
+    /**
+     * Layout: IV, then GCM over (namespace, key, value), each name with its length; the row's
+     * namespace lookup is the AAD, so a value cannot be moved to another namespace.
+     */
+    private byte[] seal(String ns, String namespace, String key, byte[] value) {
         try {
+            byte[] space = namespace.getBytes(StandardCharsets.UTF_8);
             byte[] name = key.getBytes(StandardCharsets.UTF_8);
-            ByteBuffer plain = ByteBuffer.allocate(4 + name.length + value.length);
-            plain.putInt(name.length).put(name).put(value);
+            ByteBuffer plain = ByteBuffer.allocate(8 + space.length + name.length + value.length);
+            plain.putInt(space.length).put(space).putInt(name.length).put(name).put(value);
             byte[] iv = new byte[IV_BYTES];
             random.nextBytes(iv);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, sealKey, new GCMParameterSpec(128, iv));
-            cipher.updateAAD(namespace.getBytes(StandardCharsets.UTF_8));
+            cipher.updateAAD(ns.getBytes(StandardCharsets.UTF_8));
             byte[] sealed = cipher.doFinal(plain.array());
             return ByteBuffer.allocate(IV_BYTES + sealed.length).put(iv).put(sealed).array();
         } catch (GeneralSecurityException e) {
@@ -192,21 +209,38 @@ public final class EncryptedRecordStore implements AutoCloseable {
         }
     }
 
-    private static Map.Entry<String, byte[]> unseal(String namespace, byte[] stored) {
+    private static final class Record {
+        final String namespace;
+        final String key;
+        final byte[] value;
+
+        Record(String namespace, String key, byte[] value) {
+            this.namespace = namespace;
+            this.key = key;
+            this.value = value;
+        }
+    }
+
+    private static Record unseal(String ns, byte[] stored) {
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, sealKey, new GCMParameterSpec(128, stored, 0, IV_BYTES));
-            cipher.updateAAD(namespace.getBytes(StandardCharsets.UTF_8));
+            cipher.updateAAD(ns.getBytes(StandardCharsets.UTF_8));
             ByteBuffer plain = ByteBuffer.wrap(cipher.doFinal(stored, IV_BYTES, stored.length - IV_BYTES));
-            byte[] name = new byte[plain.getInt()];
-            plain.get(name);
+            String namespace = readName(plain);
+            String key = readName(plain);
             byte[] value = new byte[plain.remaining()];
             plain.get(value);
-            return new AbstractMap.SimpleImmutableEntry<>(
-                    new String(name, StandardCharsets.UTF_8), value);
+            return new Record(namespace, key, value);
         } catch (GeneralSecurityException | RuntimeException e) {
             throw new IllegalStateException("Gespeicherter Datensatz ist beschädigt", e);
         }
+    }
+
+    private static String readName(ByteBuffer plain) {
+        byte[] name = new byte[plain.getInt()];
+        plain.get(name);
+        return new String(name, StandardCharsets.UTF_8);
     }
 
     /** The data key file holds the 12-byte IV and the wrapped 32-byte key with its GCM tag. */

@@ -1,6 +1,10 @@
 package de.obnevio.privatmessenger;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 
 import java.io.Closeable;
 import java.lang.reflect.Field;
@@ -12,6 +16,7 @@ import keystore.AndroidKeyStoreProvider;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,9 +32,22 @@ public abstract class AppTest {
 
     @Before
     public void freshInstall() throws Exception {
-        AndroidKeyStoreProvider.install();
         endProcess(getClass().getClassLoader());
-        app = RuntimeEnvironment.getApplication();
+        app = startProcess();
+    }
+
+    /**
+     * What the platform does when the app's process starts: the device keystore is there and the
+     * manifest's content providers are created (androidx.startup's starts WorkManager).
+     */
+    static Application startProcess() throws Exception {
+        AndroidKeyStoreProvider.install();
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+        return app;
     }
 
     @After
@@ -50,10 +68,14 @@ public abstract class AppTest {
         if (messages != null) close(field(field(messages, "db"), "database"));
         close(takeStatic(loader, "EncryptedRecordStore", "database"));
         takeStatic(loader, "AccountSetupService", "shared");
+        takeStatic(loader, "androidx.work.impl.WorkManagerImpl", "sDefaultInstance");
+        takeStatic(loader, "androidx.work.impl.WorkManagerImpl", "sDelegatedInstance");
+        takeStatic(loader, "androidx.startup.AppInitializer", "sInstance");
     }
 
     private static Object takeStatic(ClassLoader loader, String className, String name) throws Exception {
-        Field field = Class.forName("de.obnevio.privatmessenger." + className, true, loader).getDeclaredField(name);
+        String qualified = className.contains(".") ? className : "de.obnevio.privatmessenger." + className;
+        Field field = Class.forName(qualified, true, loader).getDeclaredField(name);
         field.setAccessible(true);
         Object value = field.get(null);
         field.set(null, null);

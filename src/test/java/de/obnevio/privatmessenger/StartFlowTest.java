@@ -1,0 +1,76 @@
+package de.obnevio.privatmessenger;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import relay.RelayServer;
+
+public class StartFlowTest extends AppTest {
+    @Before
+    public void relay() {
+        RelayServer.start();
+    }
+
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void newUserSetsUpAnAccountAndSeesTheChatList() throws Exception {
+        MainActivity activity = start();
+        assertTrue(Screen.shows(activity, "Konto erstellen"));
+        assertFalse(Screen.shows(activity, "Chats"));
+
+        Screen.tap(activity, "Konto erstellen");
+        Screen.waitUntil(activity, () -> Screen.shows(activity, "Neue Unterhaltung") || Screen.shows(activity, "Chats"));
+        assertTrue(Screen.shows(activity, "Kontakte"));
+        assertTrue(Screen.shows(activity, "Einstellungen"));
+        assertTrue(new AccountSetupService(app).currentProfile().prekeysPublished);
+    }
+
+    @Test
+    public void expiredCheckinLocksUntilTheRightPin() throws Exception {
+        Phone.setUp(app);
+        new DeviceCheckinService(app).configure("2580", 7);
+        EncryptedRecordStore records = new EncryptedRecordStore(app);
+        JSONObject config = new JSONObject(new String(records.get("device-checkin", "config"), StandardCharsets.UTF_8));
+        records.put("device-checkin", "config", config.put("deadline", System.currentTimeMillis() - 1)
+                .toString().getBytes(StandardCharsets.UTF_8));
+
+        MainActivity activity = start();
+        assertTrue(Screen.shows(activity, "PIN-Bestätigung erforderlich") || Screen.shows(activity, "vierstelligen PIN"));
+        Screen.type(activity, 0, "1111");
+        Screen.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screen.waitUntil(activity, () -> Screen.shows(activity, "9 Versuche verbleiben"));
+        assertTrue(new DeviceCheckinService(app).isExpired());
+
+        Screen.type(activity, 0, "2580");
+        Screen.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screen.waitUntil(activity, () -> !new DeviceCheckinService(app).isExpired() && Screen.shows(activity, "Kontakte"));
+    }
+
+    @Test
+    public void appLockShowsFirstAndOpensWithThePin() throws Exception {
+        Phone.setUp(app);
+        new AppLockService(app).setCredential(AppLockService.TYPE_PIN, "13579");
+        app.getSharedPreferences(MainActivity.DISPLAY_PREFS, Context.MODE_PRIVATE).edit()
+                .putString("app_lock_mode", "pin").commit();
+
+        MainActivity activity = start();
+        assertTrue(Screen.shows(activity, "CipherNote gesperrt"));
+        assertFalse(Screen.shows(activity, "Kontakte"));
+        Screen.type(activity, 0, "13579");
+        Screen.tap(activity, "Entsperren");
+        Screen.waitUntil(activity, () -> Screen.shows(activity, "Kontakte"));
+    }
+}

@@ -3,9 +3,9 @@
  * local runs. HTTPS via the JDK's HttpsServer, JSON via org.json, bearer tokens and the
  * server-sent event stream; stored state and endpoint logic live in RelayStore.java.
  *
- * System properties: relay.port (default 443), relay.keystore (PKCS12 file with the server key and
+ * System properties: relay.address (default 127.0.0.1), relay.port (default 443), relay.keystore (PKCS12 file with the server key and
  * a certificate for api.messenger-relay.example), relay.keystore.password (default "changeit").
- * Binds to 127.0.0.1 only. stop() keeps all stored state; a later start() serves it again.
+ * Binds to that loopback address only. stop() keeps all stored state; a later start() serves it again.
  */
 package relay;
 
@@ -84,7 +84,7 @@ public final class RelayServer {
 
     public static void main(String[] args) throws InterruptedException {
         RelayServer relay = start();
-        System.out.println("Relay stand-in listening on https://127.0.0.1:" + relay.port
+        System.out.println("Relay stand-in listening on https://" + System.getProperty("relay.address", "127.0.0.1") + ":" + relay.port
                 + " (serve it as api.messenger-relay.example)");
         Thread.currentThread().join();
     }
@@ -102,7 +102,7 @@ public final class RelayServer {
         if (server != null) return;
         try {
             port = Integer.parseInt(System.getProperty("relay.port", "443"));
-            InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
+            InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(System.getProperty("relay.address", "127.0.0.1")), port);
             HttpsServer https = HttpsServer.create(address, 64);
             https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
             https.createContext("/", this::handle);

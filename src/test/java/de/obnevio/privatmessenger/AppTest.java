@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Base of the app's tests: each test runs as a fresh install. Robolectric gives every test new
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class AppTest {
     protected Application app;
     private final List<SecondDevice> devices = new ArrayList<>();
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     @Before
     public void freshInstall() throws Exception {
@@ -52,7 +54,30 @@ public abstract class AppTest {
 
     @After
     public void endDevices() throws Exception {
+        for (ActivityController<MainActivity> controller : started) controller.pause().stop().destroy();
         for (SecondDevice device : devices) endProcess(device.loader);
+    }
+
+    /**
+     * Accounts on this phone and the other, as contacts of each other: this phone adds the other
+     * and writes "Hallo", the other accepts the request. Returns {own id, own account, other id,
+     * other account}.
+     */
+    protected String[] connect(SecondDevice other) throws Exception {
+        String[] own = Phone.setUp(app).split(" ");
+        String[] peer = other.<String>call(Phone.class, "setUp").split(" ");
+        Phone.addContact(app, peer[0]);
+        Phone.send(app, peer[1], "Hallo");
+        other.call(Phone.class, "receive");
+        other.call(Phone.class, "accept", own[1]);
+        return new String[]{own[0], own[1], peer[0], peer[1]};
+    }
+
+    /** Starts the app as the launcher does. */
+    protected MainActivity startApp() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        return controller.get();
     }
 
     /** Another phone with its own storage and process-wide state; it ends with the test. */
@@ -71,6 +96,9 @@ public abstract class AppTest {
         takeStatic(loader, "androidx.work.impl.WorkManagerImpl", "sDefaultInstance");
         takeStatic(loader, "androidx.work.impl.WorkManagerImpl", "sDelegatedInstance");
         takeStatic(loader, "androidx.startup.AppInitializer", "sInstance");
+        Field paths = Class.forName("androidx.core.content.FileProvider", true, loader).getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     private static Object takeStatic(ClassLoader loader, String className, String name) throws Exception {

@@ -45,6 +45,10 @@ final class Phone {
         chat(context).sendText(contact(context, peer), text);
     }
 
+    static void typing(Context context, String peer) {
+        chat(context).sendTypingIndicator(contact(context, peer), true);
+    }
+
     static int receive(Context context) throws Exception {
         return chat(context).receivePending();
     }

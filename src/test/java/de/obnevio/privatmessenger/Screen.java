@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** What a user sees and touches, for the tests: texts on the screen, taps, typing and waiting. */
 final class Screen {
@@ -60,16 +61,55 @@ final class Screen {
         return find(top(activity), text) != null;
     }
 
+    /** The view showing exactly this text, else the first one containing it. */
     static TextView find(View root, String text) {
+        TextView containing = null;
         for (TextView view : texts(root)) {
-            if (view.getText().toString().contains(text)) return view;
+            String shown = view.getText().toString();
+            if (shown.equals(text)) return view;
+            if (containing == null && shown.contains(text)) containing = view;
+        }
+        return containing;
+    }
+
+    /** Taps the view whose content description is given, such as an icon button. */
+    static void tapDescribed(MainActivity activity, String description) {
+        View view = described(top(activity), description);
+        if (view == null) throw new AssertionError("nothing described as \"" + description + "\"");
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View described(View view, String description) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = described(group.getChildAt(i), description);
+                if (found != null) return found;
+            }
         }
         return null;
     }
 
-    static void tap(MainActivity activity, String text) {
-        TextView view = find(top(activity), text);
+    static void longPress(MainActivity activity, String text) {
+        View view = find(top(activity), text);
         if (view == null) throw new AssertionError("no \"" + text + "\" on the screen");
+        while (!view.isLongClickable()) view = (View) view.getParent();
+        view.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps the text, or the nearest clickable view around it, such as a list row. */
+    static void tap(MainActivity activity, String text) {
+        View view = find(top(activity), text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" on the screen");
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -84,6 +124,20 @@ final class Screen {
             }
         }
         throw new AssertionError("no text field " + field);
+    }
+
+    /** Chooses an entry of the open dialog's list by its text. */
+    static void choose(String label) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().contains(label)) {
+                shadowOf(dialog).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry \"" + label + "\"");
     }
 
     static void tapDialogButton(int which) {

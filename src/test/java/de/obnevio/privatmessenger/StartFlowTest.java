@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import relay.RelayServer;
 
@@ -21,13 +20,10 @@ public class StartFlowTest extends AppTest {
         RelayServer.start();
     }
 
-    private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
 
     @Test
     public void newUserSetsUpAnAccountAndSeesTheChatList() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startApp();
         assertTrue(Screen.shows(activity, "Konto erstellen"));
         assertFalse(Screen.shows(activity, "Chats"));
 
@@ -47,7 +43,7 @@ public class StartFlowTest extends AppTest {
         records.put("device-checkin", "config", config.put("deadline", System.currentTimeMillis() - 1)
                 .toString().getBytes(StandardCharsets.UTF_8));
 
-        MainActivity activity = start();
+        MainActivity activity = startApp();
         assertTrue(Screen.shows(activity, "PIN-Bestätigung erforderlich") || Screen.shows(activity, "vierstelligen PIN"));
         Screen.type(activity, 0, "1111");
         Screen.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -66,7 +62,7 @@ public class StartFlowTest extends AppTest {
         app.getSharedPreferences(MainActivity.DISPLAY_PREFS, Context.MODE_PRIVATE).edit()
                 .putString("app_lock_mode", "pin").commit();
 
-        MainActivity activity = start();
+        MainActivity activity = startApp();
         assertTrue(Screen.shows(activity, "CipherNote gesperrt"));
         assertFalse(Screen.shows(activity, "Kontakte"));
         Screen.type(activity, 0, "13579");

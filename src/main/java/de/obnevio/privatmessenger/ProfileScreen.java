@@ -160,10 +160,10 @@ final class ProfileScreen {
                     .putExtra(Intent.EXTRA_TEXT, "Meine CipherNote-ID: " + profile.cipherNoteId);
             activity.startActivity(Intent.createChooser(share, "CipherNote-ID teilen"));
         }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(68)));
-        // The block gets a fixed height of 208dp instead of wrapping its content, so changing a
+        // The block gets a fixed height of 210dp instead of wrapping its content, so changing a
         // row height or adding a row means changing this number too.
         page.addView(rows, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(208)));
+                ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(210)));
 
         TextView note = activity.text("Dein Alias und dein Profilbild bleiben auf diesem Gerät. "
                         + "Dein Profil wird nur Ende-zu-Ende-verschlüsselt mitgesendet, wenn du die Vorschau aktiviert hast.",

@@ -137,6 +137,11 @@ public final class EncryptedRecordStore implements AutoCloseable {
         }
     }
 
+    /** Deletes every record of every namespace, as when the account is deleted. */
+    public void deleteAll() {
+        db().delete("records", null, null);
+    }
+
     public int count(String namespace) {
         try (Cursor cursor = db().rawQuery("SELECT COUNT(*) FROM records WHERE ns = ?",
                 new String[]{lookup(namespace)})) {

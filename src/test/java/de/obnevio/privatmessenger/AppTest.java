@@ -54,7 +54,11 @@ public abstract class AppTest {
 
     @After
     public void endDevices() throws Exception {
-        for (ActivityController<MainActivity> controller : started) controller.pause().stop().destroy();
+        for (ActivityController<MainActivity> controller : started) {
+            controller.pause().stop().destroy();
+            // Work the app queued before it ended still finishes in its own process.
+            controller.get().executor.awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS);
+        }
         for (SecondDevice device : devices) endProcess(device.loader);
     }
 

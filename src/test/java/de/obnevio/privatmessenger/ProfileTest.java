@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import relay.RelayServer;
 
 /** The Profil tab, its editor and what a contact sees of the profile. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTest {
     @Before
     public void relay() {
@@ -45,7 +43,7 @@ public class ProfileTest extends AppTest {
     /** A set-up account's app, on the Profil tab. */
     private MainActivity profileTab() throws Exception {
         Phone.setUp(app);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startApp();
         Screen.tap(activity, "Profil");
         return activity;
     }

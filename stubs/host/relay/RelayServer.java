@@ -49,12 +49,12 @@ public final class RelayServer {
     /** Fixed path words; any other segment is an id ("*") when matching a route. */
     private static final Set<String> LITERALS = Set.of("v1", "accounts", "prekeys", "users", "by-account",
             "prekey-bundle", "messages", "events", "conversations", "wipe-complete", "attachments", "consume",
-            "reports", "push-token", "account", "compromised", "status");
+            "reports", "push-token", "account", "compromised", "status", "turn-credentials");
     private static final Set<String> SHAPES = Set.of("v1/accounts", "v1/prekeys", "v1/users/*",
             "v1/users/by-account/*", "v1/users/*/prekey-bundle", "v1/messages", "v1/messages/*", "v1/events",
             "v1/conversations/*", "v1/conversations/*/wipe-complete", "v1/attachments", "v1/attachments/*",
             "v1/attachments/*/consume", "v1/reports", "v1/push-token", "v1/account", "v1/account/compromised",
-            "v1/account/status");
+            "v1/account/status", "v1/turn-credentials");
     private static RelayServer instance;
 
     private final RelayStore store = new RelayStore();
@@ -184,6 +184,8 @@ public final class RelayServer {
             case "DELETE v1/account": return store.deleteAccount(token);
             case "POST v1/account/compromised": return store.markCompromised(token);
             case "GET v1/account/status": return store.status(token);
+            case "GET v1/turn-credentials":
+                return store.turnCredentials(token, exchange.getRequestHeaders().getFirst("Host"));
             default:
                 if (SHAPES.contains(shape)) throw new Fail(405, "Methode nicht erlaubt");
                 throw new Fail(404, "Unbekannter Endpunkt");

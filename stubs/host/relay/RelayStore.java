@@ -7,6 +7,7 @@
 package relay;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -22,6 +23,9 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,6 +44,7 @@ final class RelayStore {
     /** A listing page stops before this many bytes, below the client's 512 KiB response cap. */
     private static final int PAGE_BUDGET = 500 * 1024;
     private static final int MAX_ONE_TIME_PREKEYS = 100;
+    private static final long TURN_CREDENTIAL_TTL_MS = DAY_MS;
 
     private static final Pattern UUID_TEXT = Pattern.compile("(?i)[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}");
     /** The client's own check before reporting: UUID version 1-8, variant 8/9/a/b. */
@@ -144,6 +149,12 @@ final class RelayStore {
     private final List<Report> reports = new ArrayList<>();
     private final Map<String, List<EventStream>> streams = new HashMap<>();
     private long nextSeq = 1;
+    /** Shared with the TURN server, which checks each credential against its username. */
+    private final byte[] turnSecret = new byte[32];
+
+    {
+        random.nextBytes(turnSecret);
+    }
 
     // ---- accounts and auth ----
 
@@ -470,6 +481,31 @@ final class RelayStore {
             throw new Fail(409, "Einmalmedium wurde bereits geöffnet");
         }
         return Reply.json(200, new JSONObject().put("consumed", true));
+    }
+
+    // ---- TURN ----
+
+    /**
+     * Credentials as the TURN REST API makes them: the username is the expiry in Unix seconds and
+     * the account id, the credential Base64(HMAC-SHA1(secret, username)); the TURN server on the
+     * relay's host recomputes it and refuses it once expired.
+     */
+    synchronized Reply turnCredentials(String token, String host) throws JSONException {
+        Account account = requireActive(auth(token));
+        String username = (System.currentTimeMillis() + TURN_CREDENTIAL_TTL_MS) / 1000 + ":" + account.id;
+        String credential;
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(turnSecret, "HmacSHA1"));
+            credential = Base64.getEncoder().encodeToString(mac.doFinal(username.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        String name = host.replaceFirst(":\\d+$", "");
+        return Reply.json(200, new JSONObject()
+                .put("urls", new JSONArray().put("turn:" + name + ":3478?transport=udp")
+                        .put("turn:" + name + ":3478?transport=tcp").put("turns:" + name + ":5349?transport=tcp"))
+                .put("username", username).put("credential", credential));
     }
 
     // ---- reports ----

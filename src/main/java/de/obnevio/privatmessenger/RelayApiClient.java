@@ -297,6 +297,11 @@ public final class RelayApiClient {
         return request("GET", "/v1/account/status", accountToken, null).optBoolean("suspended", true);
     }
 
+    /** Time-limited TURN credentials for one call: urls, username and credential. */
+    public JSONObject fetchTurnCredentials(String token) throws IOException, JSONException {
+        return request("GET", "/v1/turn-credentials", token, null);
+    }
+
     public String uploadAttachment(String token, String recipientId, byte[] encryptedPacket)
             throws IOException, JSONException {
         return uploadAttachment(token, recipientId, encryptedPacket, false);

@@ -370,9 +370,7 @@ public final class SignalChatService {
     String[] describeLatestIncoming(String contactId) {
         Contact contact = getContact(contactId);
         if (contact == null) return null;
-        // Name precedence: local alias, then profile alias, then CipherNote ID.
-        String name = !contact.alias.isEmpty() ? contact.alias
-                : !contact.profileAlias.isEmpty() ? contact.profileAlias : contact.cipherNoteId;
+        String name = callDisplayName(contactId);
         List<ChatMessage> latest = messagesWindow(contactId, messageCount(contactId), 20);
         // Walks the window from its end backwards and summarizes the first incoming message found;
         // if there is none, the generic text is used.
@@ -2228,6 +2226,10 @@ public final class SignalChatService {
             saveReplyMetadata(messageId, content.optJSONObject("replyTo"));
             return;
         }
+        if ("call".equals(kind)) {
+            CallManager.onSignal(appContext, sender, content.getJSONObject("signal"), content.optLong("sentAt", 0L));
+            return;
+        }
         throw new InvalidPayloadException("Unbekannter Nachrichteninhalt");
     }
 
@@ -2697,7 +2699,7 @@ public final class SignalChatService {
     }
 
     private static boolean isControlMessage(String kind) {
-        return "receipt".equals(kind) || "timer".equals(kind) || "retain".equals(kind);
+        return "receipt".equals(kind) || "timer".equals(kind) || "retain".equals(kind) || "call".equals(kind);
     }
 
     private static boolean isMessageKind(String kind) {
@@ -2803,42 +2805,46 @@ public final class SignalChatService {
                 && "typing".equals(content.optString("cnControl"));
     }
 
-    /**
-     * Ephemeral typing state: encrypted and sent straight to the relay, with
-     * no outbox entry and no persisted row. Best-effort: relay failures and
-     * missing sessions are ignored silently.
-     */
     public void sendTypingIndicator(Contact contact, boolean typing) {
         if (contact == null)
             return;
+        try {
+            sendEphemeralContent(contact.accountId, new JSONObject().put("kind", "receipt")
+                    .put("cnControl", "typing").put("typing", typing));
+        } catch (JSONException ignored) {
+        }
+    }
+
+    /**
+     * Ephemeral content (typing state, call signals): encrypted and sent straight to the relay,
+     * with no outbox entry and no persisted row. Best-effort: relay failures and missing sessions
+     * are ignored silently and give false.
+     */
+    private boolean sendEphemeralContent(String peerId, JSONObject payload) {
         String messageId = UUID.randomUUID().toString();
         byte[] frame;
         synchronized (this) {
-            Contact current = getContact(contact.accountId);
-            // No typing state is sent to revoked contacts, contacts pending removal, or contacts
-            // whose identity changed.
-            if (current == null || current.trustRevoked || current.pendingRemoval
-                    || hasContactIdentityChanged(current))
-                return;
+            // Nothing is sent to revoked contacts, contacts pending removal, or contacts whose
+            // identity changed.
+            if (!canCall(peerId))
+                return false;
             // The lock order here is this service first, then localDataLock. Keep it the same
             // wherever both locks are taken.
             synchronized (DeviceCheckinService.localDataLock()) {
                 if (DeviceCheckinService.isExpired(records))
-                    return;
+                    return false;
             }
             // Both addresses use device id 1.
             SignalProtocolAddress localAddress = new SignalProtocolAddress(accountId, 1);
-            SignalProtocolAddress peerAddress = new SignalProtocolAddress(current.accountId, 1);
-            // Without an existing session the indicator is skipped; sending a typing state never
+            SignalProtocolAddress peerAddress = new SignalProtocolAddress(peerId, 1);
+            // Without an existing session the content is skipped; ephemeral content never
             // creates a session.
             if (!signalStore.containsSession(peerAddress))
-                return;
+                return false;
             // Own transaction; on failure the Signal store is reloaded from
             // the rolled-back records.
             records.beginTransaction();
             try {
-                JSONObject payload = new JSONObject().put("kind", "receipt")
-                        .put("cnControl", "typing").put("typing", typing);
                 CiphertextMessage ciphertext = new SessionCipher(signalStore, peerAddress)
                         .encrypt(payload.toString().getBytes(StandardCharsets.UTF_8));
                 byte[] serialized = ciphertext.serialize();
@@ -2854,7 +2860,7 @@ public final class SignalChatService {
             } catch (Exception ignored) {
                 records.endTransaction();
                 reloadSignalStore();
-                return;
+                return false;
             } catch (Throwable error) {
                 records.endTransaction();
                 reloadSignalStore();
@@ -2867,9 +2873,11 @@ public final class SignalChatService {
         // The relay call runs after the lock is released, so a slow network does not block the
         // synchronized methods of this service.
         try {
-            relay.sendEphemeralMessage(accessToken, contact.accountId, messageId, frame);
+            relay.sendEphemeralMessage(accessToken, peerId, messageId, frame);
+            return true;
         } catch (Exception ignored) {
             // best-effort only
+            return false;
         }
     }
 
@@ -3704,6 +3712,53 @@ public final class SignalChatService {
         // The multiplication is done in long. For example, 30 days gives 2_592_000_000 ms, which
         // is past Integer.MAX_VALUE. 7 days gives 604_800_000 ms.
         return days * 86_400_000L;
+    }
+
+    /** Whether the contact is usable: known, trusted, not being removed and with an unchanged identity. */
+    public synchronized boolean canCall(String peerId) {
+        Contact contact = getContact(peerId);
+        return contact != null && !contact.trustRevoked && !contact.pendingRemoval
+                && !hasContactIdentityChanged(contact);
+    }
+
+    public synchronized boolean isContactVerified(String peerId) {
+        Contact contact = getContact(peerId);
+        return contact != null && contact.verified;
+    }
+
+    /** Name precedence: local alias, then profile alias, then CipherNote ID. */
+    String callDisplayName(String peerId) {
+        Contact contact = getContact(peerId);
+        if (contact == null) return "";
+        return !contact.alias.isEmpty() ? contact.alias
+                : !contact.profileAlias.isEmpty() ? contact.profileAlias : contact.cipherNoteId;
+    }
+
+    /**
+     * Sends a call signal as content of kind "call", stamped with its send time. The invite
+     * (store) takes the outbox like a message, so it still arrives, as a missed call, after the
+     * peer was offline; every other signal goes the ephemeral way of the typing state. False when
+     * it could not be handed over.
+     */
+    public boolean sendCallSignal(String peerId, JSONObject signal, boolean store) throws Exception {
+        JSONObject content = new JSONObject().put("kind", "call").put("signal", signal)
+                .put("sentAt", System.currentTimeMillis());
+        if (!store) return sendEphemeralContent(peerId, content);
+        synchronized (this) {
+            sendContent(getContact(peerId), content, "call", "", null);
+        }
+        return true;
+    }
+
+    /**
+     * Writes a call history entry into the conversation as an incoming text. With notify it counts
+     * as received from the peer and is announced like a pushed message.
+     */
+    public synchronized void recordCallLog(String peerId, String text, boolean notify) throws JSONException {
+        saveMessage(UUID.randomUUID().toString(), peerId, false, "text", text, null);
+        if (!notify) return;
+        lastReceivedFrom.add(peerId);
+        CipherNotePush.notifyAndSync(appContext);
     }
 
     public static final class Contact {

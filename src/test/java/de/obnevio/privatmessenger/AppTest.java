@@ -97,6 +97,7 @@ public abstract class AppTest {
         if (messages != null) close(field(field(messages, "db"), "database"));
         close(takeStatic(loader, "EncryptedRecordStore", "database"));
         takeStatic(loader, "AccountSetupService", "shared");
+        takeStatic(loader, "CallManager", "instance");
         takeStatic(loader, "androidx.work.impl.WorkManagerImpl", "sDefaultInstance");
         takeStatic(loader, "androidx.work.impl.WorkManagerImpl", "sDelegatedInstance");
         takeStatic(loader, "androidx.startup.AppInitializer", "sInstance");

@@ -16,6 +16,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
 import androidx.work.BackoffPolicy;
 import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
@@ -49,7 +50,7 @@ final class CipherNotePush {
         "ciphernote-messages-v2",
     };
     private static final String UPDATE_CHANNEL_ID = "ciphernote-updates";
-    private static final String UPDATE_TOPIC = "ciphernote_android_updates";
+    static final String UPDATE_TOPIC = "ciphernote_android_updates";
     private static final String DEFERRED = "deferred_notification";
     private static final String SILENT_SOUND = "silent";
     private static final long[] VIBRATION = new long[] { 0L, 250L, 200L, 250L };
@@ -415,12 +416,12 @@ final class CipherNotePush {
                 }
                 String soundSetting = effectiveSoundSetting(context, sender);
                 if (summary == null) {
-                    showNotification(context, "CipherNote", "Neue Nachricht", soundSetting);
+                    showNotification(context, "CipherNote", "Neue Nachricht", soundSetting, null);
                 } else {
                     String text = contentMode(context) == 2
                         ? summary[1]
                         : "Neue Nachricht";
-                    showNotification(context, summary[0], text, soundSetting);
+                    showNotification(context, summary[0], text, soundSetting, sender);
                 }
                 return;
             }
@@ -530,16 +531,33 @@ final class CipherNotePush {
         NotificationManagerCompat.from(app).notify(42002, builder.build());
     }
 
+    /**
+     * Replaces the message notification after a reply typed in it, which also closes its reply
+     * field. It stays silent.
+     */
+    static void showReplyResult(Context context, boolean sent) {
+        createMessageChannel(context);
+        NotificationManagerCompat.from(context).notify(42001,
+            new NotificationCompat.Builder(context, messageChannelId(context))
+                .setSmallIcon(android.R.drawable.stat_notify_chat)
+                .setContentTitle("CipherNote")
+                .setContentText(sent ? "Antwort gesendet" : "Antwort konnte nicht gesendet werden")
+                .setSilent(true)
+                .setAutoCancel(true)
+                .build());
+    }
+
     private static void showGenericNotification(Context context) {
         showNotification(context, "CipherNote", "Neue Nachricht");
     }
 
     private static void showNotification(Context context, String title, String text) {
-        showNotification(context, title, text, notificationSoundSetting(context));
+        showNotification(context, title, text, notificationSoundSetting(context), null);
     }
 
+    /** A named sender (peer) gets a reply action for NotificationReplyReceiver. */
     private static void showNotification(
-            Context context, String title, String text, String soundSetting) {
+            Context context, String title, String text, String soundSetting, String peer) {
         if (!notificationsEnabled(context)) {
             return;
         }
@@ -581,6 +599,16 @@ final class CipherNotePush {
             .setContentIntent(intent)
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH);
+        if (peer != null) {
+            // RemoteInput writes the typed text into this intent, so it must stay mutable.
+            PendingIntent reply = PendingIntent.getBroadcast(context, 2,
+                new Intent("de.obnevio.privatmessenger.NOTIFICATION_REPLY")
+                    .setPackage(context.getPackageName()).putExtra("peer", peer),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            builder.addAction(new NotificationCompat.Action.Builder(0, "Antworten", reply)
+                .addRemoteInput(new RemoteInput.Builder("reply_text").setLabel("Antwort").build())
+                .build());
+        }
         // Before Android O there are no channels, so sound and vibration go on the notification
         // itself.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

@@ -3852,6 +3852,60 @@ public final class SignalChatService {
         }
     }
 
+    private static final String SCHEDULED = "scheduled-messages";
+
+    /** A text kept in the records until sendAt, then sent as a normal message. */
+    public static final class ScheduledMessage {
+        public final String id;
+        public final String peerId;
+        public final String body;
+        public final long sendAt;
+
+        ScheduledMessage(String id, JSONObject json) throws JSONException {
+            this.id = id;
+            peerId = json.getString("peerId");
+            body = json.getString("body");
+            sendAt = json.getLong("sendAt");
+        }
+    }
+
+    /** Keeps the text for the contact until sendAt; the same length rule as sendText applies. */
+    public synchronized void scheduleText(Contact contact, String text, long sendAt) throws JSONException {
+        if (text == null || text.trim().isEmpty() || text.length() > 20_000) throw new IllegalArgumentException("Nachricht ist leer oder zu lang");
+        records.put(SCHEDULED, UUID.randomUUID().toString(), new JSONObject().put("peerId", contact.accountId)
+                .put("body", text).put("sendAt", sendAt).toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The scheduled messages of one chat, or of all chats for null, soonest first. */
+    public synchronized List<ScheduledMessage> scheduledMessages(@Nullable String peerId) {
+        List<ScheduledMessage> result = new ArrayList<>();
+        for (Map.Entry<String, byte[]> entry : records.list(SCHEDULED).entrySet()) {
+            try {
+                ScheduledMessage message = new ScheduledMessage(entry.getKey(),
+                        new JSONObject(new String(entry.getValue(), StandardCharsets.UTF_8)));
+                if (peerId == null || peerId.equals(message.peerId)) result.add(message);
+            } catch (JSONException e) {
+                throw new IllegalStateException("Geplante Nachricht ist beschädigt", e);
+            }
+        }
+        result.sort(Comparator.comparingLong(message -> message.sendAt));
+        return result;
+    }
+
+    /**
+     * Queues each due message in the outbox as a normal text and then drops it; the caller flushes
+     * the outbox. A message for a contact that is gone is dropped unsent.
+     */
+    public synchronized void sendDueScheduled() throws Exception {
+        long now = System.currentTimeMillis();
+        for (ScheduledMessage message : scheduledMessages(null)) {
+            if (message.sendAt > now) break;
+            Contact contact = getContact(message.peerId);
+            if (contact != null) queueText(contact, message.body, null);
+            records.delete(SCHEDULED, message.id);
+        }
+    }
+
     public static final class ChatMessage {
         public final String recordId;
         public final String peerId;

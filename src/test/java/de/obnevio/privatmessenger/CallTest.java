@@ -100,6 +100,8 @@ public class CallTest extends AppTest {
         activity.onRequestPermissionsResult(7440, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Intent screen = shadowOf(activity).getNextStartedActivity();
+        // The app asked for the notification permission at start as well.
+        while (screen.getComponent() == null) screen = shadowOf(activity).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), screen.getComponent().getClassName());
 
         phoneB.call(CallTest.class, "awaitState", "INCOMING");

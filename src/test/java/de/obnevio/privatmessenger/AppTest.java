@@ -84,6 +84,15 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Starts the app and opens the chat with this name from the chat list, once it shows the text. */
+    protected MainActivity openChat(String name, String shown) throws Exception {
+        MainActivity activity = startApp();
+        Screen.waitUntil(activity, () -> Screen.shows(activity, name));
+        Screen.tap(activity, name);
+        Screen.waitUntil(activity, () -> Screen.shows(activity, shown));
+        return activity;
+    }
+
     /** Another phone with its own storage and process-wide state; it ends with the test. */
     protected SecondDevice secondDevice(String name) throws Exception {
         SecondDevice device = new SecondDevice(app, name);

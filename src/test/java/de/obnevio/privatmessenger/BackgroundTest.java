@@ -166,9 +166,7 @@ public class BackgroundTest extends AppTest {
     public void scheduledMessageIsSentByTheWorkerWhenDueAndNotBefore() throws Exception {
         SecondDevice phoneB = secondDevice("b");
         String[] ids = connect(phoneB);
-        MainActivity activity = startApp();
-        Screen.waitUntil(activity, () -> Screen.shows(activity, ids[2]));
-        Screen.tap(activity, ids[2]);
+        MainActivity activity = openChat(ids[2], "Hallo");
         Screen.type(activity, 0, "Bis morgen");
         Screen.tapDescribed(activity, "Anhängen");
         Screen.choose("Zu bestimmter Zeit senden");

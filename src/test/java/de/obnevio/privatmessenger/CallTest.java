@@ -90,10 +90,7 @@ public class CallTest extends AppTest {
     @Test
     public void callFromTheChatRingsAtBIsAnsweredAndHungUpAndLoggedAtBoth() throws Exception {
         phoneB.call(CallTest.class, "allowCalls");
-        MainActivity activity = startApp();
-        Screen.waitUntil(activity, () -> Screen.shows(activity, ids[2]));
-        Screen.tap(activity, ids[2]);
-        Screen.waitUntil(activity, () -> Screen.shows(activity, "Hallo"));
+        MainActivity activity = openChat(ids[2], "Hallo");
         Screen.tapDescribed(activity, "Anrufen");
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);

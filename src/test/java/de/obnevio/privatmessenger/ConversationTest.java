@@ -27,14 +27,6 @@ public class ConversationTest extends AppTest {
         ids = connect(phoneB);
     }
 
-    private MainActivity openChat(String shown) throws Exception {
-        MainActivity activity = startApp();
-        Screen.waitUntil(activity, () -> Screen.shows(activity, ids[2]));
-        Screen.tap(activity, ids[2]);
-        Screen.waitUntil(activity, () -> Screen.shows(activity, shown));
-        return activity;
-    }
-
     private void send(MainActivity activity, String text) {
         Screen.type(activity, 0, text);
         Screen.tapDescribed(activity, "Senden");
@@ -49,7 +41,7 @@ public class ConversationTest extends AppTest {
 
     @Test
     public void composerSendsTextRepliesStickersAndEmojiAndShowsReceiptsAndTyping() throws Exception {
-        MainActivity activity = openChat("Hallo");
+        MainActivity activity = openChat(ids[2], "Hallo");
         phoneB.call(Phone.class, "send", ids[1], "Frage?");
         phoneB.call(Phone.class, "typing", ids[1]);
         Screen.waitUntil(activity, () -> Screen.shows(activity, "Frage?") && Screen.shows(activity, "schreibt …"));
@@ -74,7 +66,7 @@ public class ConversationTest extends AppTest {
     @Test
     public void olderMessagesArePagedIn() throws Exception {
         for (int i = 1; i <= 50; i++) Phone.send(app, ids[3], "Nummer " + i);
-        MainActivity activity = openChat("Ältere Nachrichten laden");
+        MainActivity activity = openChat(ids[2], "Ältere Nachrichten laden");
         assertEquals(50, messagesShown(activity));
         Screen.tap(activity, "Ältere Nachrichten laden");
         Screen.waitUntil(activity, () -> messagesShown(activity) == 51);
@@ -85,7 +77,7 @@ public class ConversationTest extends AppTest {
     public void reactEditDeleteForEveryoneAndCopyFromALongPress() throws Exception {
         phoneB.call(Phone.class, "send", ids[1], "Frage?");
         Phone.receive(app);
-        MainActivity activity = openChat("Hallo");
+        MainActivity activity = openChat(ids[2], "Hallo");
         Screen.longPress(activity, "Frage?");
         Screen.choose("Mit Emoji reagieren");
         Screen.tapDescribed(activity, "Reaktion 👍");
@@ -125,7 +117,7 @@ public class ConversationTest extends AppTest {
 
     @Test
     public void onceTextForwardLocalDeleteAndRetry() throws Exception {
-        MainActivity activity = openChat("Hallo");
+        MainActivity activity = openChat(ids[2], "Hallo");
         Screen.type(activity, 0, "Geheim");
         Screen.tapDescribed(activity, "Anhängen");
         Screen.choose("Einmal-Nachricht senden");
@@ -174,7 +166,7 @@ public class ConversationTest extends AppTest {
     public void chatOptionsSearchMuteAndClear() throws Exception {
         Phone.send(app, ids[3], "Treffen um acht");
         Phone.chat(app).queueOnceText(Phone.contact(app, ids[3]), "acht geheime Worte");
-        MainActivity activity = openChat("Hallo");
+        MainActivity activity = openChat(ids[2], "Hallo");
         Screen.tapDescribed(activity, "Chatoptionen");
         Screen.choose("Im Chat suchen");
         Screen.type(activity, 0, "ACHT");

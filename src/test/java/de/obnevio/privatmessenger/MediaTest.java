@@ -45,10 +45,7 @@ public class MediaTest extends AppTest {
         RelayServer.start();
         phoneB = secondDevice("b");
         ids = connect(phoneB);
-        activity = startApp();
-        Screen.waitUntil(activity, () -> Screen.shows(activity, ids[2]));
-        Screen.tap(activity, ids[2]);
-        Screen.waitUntil(activity, () -> Screen.shows(activity, "Hallo"));
+        activity = openChat(ids[2], "Hallo");
     }
 
     static byte[] png(int width, int height) {

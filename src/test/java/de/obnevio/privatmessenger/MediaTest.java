@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -46,14 +43,6 @@ public class MediaTest extends AppTest {
         phoneB = secondDevice("b");
         ids = connect(phoneB);
         activity = openChat(ids[2], "Hallo");
-    }
-
-    static byte[] png(int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(20, 120, 200));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     private Uri file(String name, byte[] content) throws Exception {
@@ -96,14 +85,14 @@ public class MediaTest extends AppTest {
     }
 
     static void sendImage(Context context, String peer) throws Exception {
-        Phone.chat(context).sendImage(Phone.contact(context, peer), png(300, 200), "image/png", "bild.png");
+        Phone.chat(context).sendImage(Phone.contact(context, peer), ProfileTest.png(300, 200), "image/png", "bild.png");
     }
 
     @Test
     public void imageFromTheGalleryIsConvertedSentAndOpenedOnceWhenViewOnce() throws Exception {
         Screen.tapDescribed(activity, "Anhängen");
         Screen.choose("Bild aus Galerie");
-        answer(file("bild.png", png(640, 480)));
+        answer(file("bild.png", ProfileTest.png(640, 480)));
         Screen.waitUntil(activity, () -> Screen.shows(activity, "Bild senden?"));
         Screen.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         Screen.waitUntil(activity, () -> Phone.messages(app, ids[3]).stream().anyMatch(m -> m.startsWith("> image")));
@@ -111,7 +100,7 @@ public class MediaTest extends AppTest {
 
         Screen.tapDescribed(activity, "Anhängen");
         Screen.choose("Bild aus Galerie");
-        answer(file("geheim.png", png(64, 64)));
+        answer(file("geheim.png", ProfileTest.png(64, 64)));
         Screen.waitUntil(activity, () -> Screen.shows(activity, "Bild senden?"));
         Screen.tapDialogButton(DialogInterface.BUTTON_NEUTRAL);
         Screen.tapDialogButton(DialogInterface.BUTTON_POSITIVE);

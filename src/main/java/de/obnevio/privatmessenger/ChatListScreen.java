@@ -64,6 +64,18 @@ final class ChatListScreen {
     }
 
     /**
+     * Collects the TextViews of a row at every layout depth, such as the preview in its meta row,
+     * each followed by a space. The FrameLayout avatar is not included.
+     */
+    private static void appendSearchText(LinearLayout layout, StringBuilder searchable) {
+        for (int index = 0; index < layout.getChildCount(); index++) {
+            View label = layout.getChildAt(index);
+            if (label instanceof TextView) searchable.append(((TextView) label).getText()).append(' ');
+            else if (label instanceof LinearLayout) appendSearchText((LinearLayout) label, searchable);
+        }
+    }
+
+    /**
      * Passes the message's fields to the overload below, so the list and callers that hold only
      * loose values produce the same label.
      */
@@ -511,19 +523,7 @@ final class ChatListScreen {
             // contact rows. Notices, labels, dividers and spacers are skipped.
             if (!(child instanceof LinearLayout)) continue;
             StringBuilder searchable = new StringBuilder();
-            for (int labelIndex = 0; labelIndex < ((LinearLayout) child).getChildCount(); labelIndex++) {
-                View label = ((LinearLayout) child).getChildAt(labelIndex);
-                // Collects TextViews directly in the row and those one layout level deeper, each
-                // followed by a space. Deeper TextViews and the FrameLayout avatar are not
-                // included.
-                if (label instanceof TextView) searchable.append(((TextView) label).getText()).append(' ');
-                else if (label instanceof LinearLayout) {
-                    for (int nestedIndex = 0; nestedIndex < ((LinearLayout) label).getChildCount(); nestedIndex++) {
-                        View nested = ((LinearLayout) label).getChildAt(nestedIndex);
-                        if (nested instanceof TextView) searchable.append(((TextView) nested).getText()).append(' ');
-                    }
-                }
-            }
+            appendSearchText((LinearLayout) child, searchable);
             // This overwrites the row's tag with its search text; dividers and spacers still point
             // to the row object itself.
             child.setTag(searchable.toString().toLowerCase(Locale.ROOT));

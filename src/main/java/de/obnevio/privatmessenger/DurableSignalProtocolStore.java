@@ -150,12 +150,13 @@ public final class DurableSignalProtocolStore extends InMemorySignalProtocolStor
 
     @Override
     public void deleteAllSessions(String name) {
-        super.deleteAllSessions(name);
         // Stored session keys hold the name in Base64, so each key is decoded to compare names.
-        // Without this, the in-memory delete alone would let those sessions return on the next
-        // restart.
+        // Each of the name's sessions is deleted alone, in memory and stored: the in-memory
+        // deleteAllSessions removes while it iterates its own map and throws when another name
+        // has a session.
         for (String key : records.list(SESSIONS).keySet()) {
-            if (parseAddress(key).getName().equals(name)) records.delete(SESSIONS, key);
+            SignalProtocolAddress address = parseAddress(key);
+            if (address.getName().equals(name)) deleteSession(address);
         }
     }
 

@@ -87,11 +87,24 @@ public class ChatsTest extends AppTest {
     }
 
     @Test
+    public void chatListSearchFindsMessageText() throws Exception {
+        Phone.addContact(app, b[0]);
+        Phone.send(app, b[1], "Treffen am Hafen");
+        MainActivity activity = startApp();
+        Screen.waitUntil(activity, () -> Screen.shows(activity, "Treffen am Hafen"));
+        Screen.type(activity, 0, "HAFEN");
+        assertFalse(Screen.shows(activity, "Keine passenden Chats gefunden."));
+        Screen.type(activity, 0, "Bahnhof");
+        assertTrue(Screen.shows(activity, "Keine passenden Chats gefunden."));
+    }
+
+    @Test
     public void qrPhotoOfThePeersCodeVerifiesTheContact() throws Exception {
         Phone.addContact(app, b[0]);
-        MainActivity activity = startApp();
+        MainActivity activity = openChat(b[0], "Code ungeprüft");
         SignalChatService.Contact contact = activity.chatService.contactById(b[1]);
-        activity.showVerification(contact);
+        Screen.tapDescribed(activity, "Chatoptionen");
+        Screen.choose("Sicherheitscode prüfen");
         Screen.waitUntil(activity, () -> Screen.shows(activity, "QR-Code fotografieren"));
         Screen.tap(activity, "QR-Code fotografieren");
         Intent camera = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -107,26 +120,33 @@ public class ChatsTest extends AppTest {
         org.robolectric.Shadows.shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         Screen.waitUntil(activity, () -> Screen.shows(activity, "stimm"));
         Screen.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Screen.waitUntil(activity, () -> activity.chatService.contactById(b[1]).verified);
+        Screen.waitUntil(activity, () -> Screen.shows(activity, "Code geprüft"));
+        assertTrue(activity.chatService.contactById(b[1]).verified);
     }
 
     @Test
     public void removingAContactFromKontakteWipesBothEndsAndIsConfirmed() throws Exception {
-        Phone.addContact(app, b[0]);
-        Phone.send(app, b[1], "Hallo B");
-        phoneB.call(Phone.class, "receive");
-        phoneB.call(Phone.class, "accept", a[1]);
+        // Two contacts: the other one's session stays while the removed one's are deleted.
+        SecondDevice phoneC = secondDevice("c");
+        String[] c = phoneC.<String>call(Phone.class, "setUp").split(" ");
+        for (String[] peer : new String[][]{b, c}) {
+            Phone.addContact(app, peer[0]);
+            Phone.send(app, peer[1], "Hallo");
+            (peer == b ? phoneB : phoneC).call(Phone.class, "receive");
+            (peer == b ? phoneB : phoneC).call(Phone.class, "accept", a[1]);
+        }
         MainActivity activity = startApp();
+        SecondDevice removed = activity.chatService.contacts().get(0).accountId.equals(b[1]) ? phoneB : phoneC;
         Screen.tap(activity, "Kontakte");
         Screen.tapDescribed(activity, "Kontakt-Alias bearbeiten");
         Screen.tapDialogButton(DialogInterface.BUTTON_NEUTRAL);
         Screen.type(activity, 0, "Löschen");
         Screen.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        Screen.waitUntil(activity, () -> activity.chatService.contacts().isEmpty());
+        Screen.waitUntil(activity, () -> activity.chatService.contacts().size() == 1);
 
-        phoneB.call(Phone.class, "receive");
-        assertEquals(List.of(), phoneB.call(Phone.class, "messages", a[1]));
+        removed.call(Phone.class, "receive");
+        assertEquals(List.of(), removed.call(Phone.class, "messages", a[1]));
         Phone.receive(app);
         Screen.tap(activity, "Kontakte");
         Screen.waitUntil(activity, () -> Screen.shows(activity, "hat den Chat auf seinem Gerät gelöscht"));

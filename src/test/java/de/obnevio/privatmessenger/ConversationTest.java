@@ -68,6 +68,7 @@ public class ConversationTest extends AppTest {
         for (int i = 1; i <= 50; i++) Phone.send(app, ids[3], "Nummer " + i);
         MainActivity activity = openChat(ids[2], "Ältere Nachrichten laden");
         assertEquals(50, messagesShown(activity));
+        assertTrue("the newest message shows", Screen.shows(activity, "Nummer 50"));
         Screen.tap(activity, "Ältere Nachrichten laden");
         Screen.waitUntil(activity, () -> messagesShown(activity) == 51);
         assertFalse(Screen.shows(activity, "Ältere Nachrichten laden"));
@@ -144,10 +145,30 @@ public class ConversationTest extends AppTest {
         send(activity, "Später");
         Screen.waitUntil(activity, () -> Screen.shows(activity, "Wartet auf Verbindung"));
         RelayServer.start();
-        Screen.tap(activity, "Wartet auf Verbindung");
-        activity.chatService.flushOutboxNow();
-        Screen.waitUntil(activity, () -> Phone.messages(app, ids[3]).contains("> text Später [sent]")
+        Screen.waitUntil(activity, () -> !Screen.shows(activity, "Wartet auf Verbindung"));
+        assertTrue(Phone.messages(app, ids[3]).contains("> text Später [sent]")
                 || Phone.messages(app, ids[3]).contains("> text Später [delivered]"));
+    }
+
+    @Test
+    public void chatRetentionIsSetInChatOptionsAndKeptMessagesShowNoTimer() throws Exception {
+        MainActivity activity = openChat(ids[2], "Hallo");
+        Screen.tapDescribed(activity, "Chatoptionen");
+        Screen.choose("Selbstlöschende Nachrichten");
+        Screen.tap(activity, "7 Tage");
+        Screen.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screen.waitUntil(activity, () -> activity.chatService.conversationRetentionDays(ids[3]) == 7);
+        send(activity, "Bald weg");
+        Screen.waitUntil(activity, () -> Screen.shows(activity, "⌛ 7 Tage"));
+        Screen.longPress(activity, "Bald weg");
+        Screen.choose("Nachrichtenoptionen");
+        Screen.tapDialogButton(DialogInterface.BUTTON_NEUTRAL);
+        Screen.waitUntil(activity, () -> !Screen.shows(activity, "⌛"));
+
+        Screen.tapDescribed(activity, "Chatoptionen");
+        Screen.choose("Selbstlöschende Nachrichten");
+        Screen.tap(activity, "in den Einstellungen");
+        Screen.waitUntil(activity, () -> Screen.shows(activity, "Standard-Nachrichtendauer"));
     }
 
     private static long messagesShown(MainActivity activity) {

@@ -2,9 +2,11 @@ package de.obnevio.privatmessenger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.Test;
 import org.signal.libsignal.protocol.IdentityKeyPair;
@@ -20,6 +22,7 @@ import org.signal.libsignal.protocol.message.SignalMessage;
 import org.signal.libsignal.protocol.state.KyberPreKeyRecord;
 import org.signal.libsignal.protocol.state.PreKeyBundle;
 import org.signal.libsignal.protocol.state.PreKeyRecord;
+import org.signal.libsignal.protocol.state.SessionRecord;
 import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
 import org.signal.libsignal.protocol.state.impl.InMemorySignalProtocolStore;
 
@@ -54,5 +57,18 @@ public class DurableSignalProtocolStoreTest extends AppTest {
         assertEquals(peerIdentity.getPublicKey(), reopened.getIdentity(peer));
         byte[] plain = new SessionCipher(reopened, peer).decrypt(new SignalMessage(reply.serialize()));
         assertEquals("zwei", new String(plain, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void deletingOneNamesSessionsKeepsTheOthers() throws Exception {
+        DurableSignalProtocolStore store = new DurableSignalProtocolStore(new EncryptedRecordStore(app));
+        for (String name : new String[]{"alpha", "beta", "gamma"}) {
+            store.storeSession(new SignalProtocolAddress(name, 2), new SessionRecord());
+        }
+        store.deleteAllSessions("alpha");
+        DurableSignalProtocolStore reopened = new DurableSignalProtocolStore(new EncryptedRecordStore(app));
+        assertFalse(store.containsSession(new SignalProtocolAddress("alpha", 2)));
+        assertEquals(List.of(), reopened.getSubDeviceSessions("alpha"));
+        assertEquals(List.of(2), reopened.getSubDeviceSessions("beta"));
     }
 }

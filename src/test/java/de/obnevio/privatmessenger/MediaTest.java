@@ -167,7 +167,10 @@ public class MediaTest extends AppTest {
 
         phoneB.call(MediaTest.class, "sendFile", ids[1]);
         Screen.waitUntil(activity, () -> Screen.shows(activity, "protokoll.txt"));
-        Screen.tap(activity, "protokoll.txt");
+        Screen.tapDescribed(activity, "Chatoptionen");
+        Screen.choose("Medien");
+        Screen.waitUntil(activity, () -> Screen.shows(activity, "Medien"));
+        Screen.choose("protokoll.txt");
         Screen.waitUntil(activity, () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);

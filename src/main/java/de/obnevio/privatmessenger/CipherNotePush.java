@@ -228,6 +228,19 @@ final class CipherNotePush {
     }
 
     /**
+     * The open app's sound for what it received: with the setting on, the first sender whose chat
+     * is not muted plays its sound.
+     */
+    static void playForSenders(Context context, Set<String> senders) {
+        for (String sender : senders) {
+            if (foregroundSoundEnabled(context) && !MainActivity.isChatMuted(context, sender)) {
+                playMessageSound(context, sender);
+                return;
+            }
+        }
+    }
+
+    /**
      * A null sender plays the global sound, and a silent setting plays nothing.
      */
     static void playMessageSound(Context context, String senderUuid) {
@@ -555,7 +568,10 @@ final class CipherNotePush {
         showNotification(context, title, text, notificationSoundSetting(context), null);
     }
 
-    /** A named sender (peer) gets a reply action for NotificationReplyReceiver. */
+    /**
+     * A named sender (peer) gets a reply action for NotificationReplyReceiver, unless an app lock
+     * is configured: the receiver then refuses the reply.
+     */
     private static void showNotification(
             Context context, String title, String text, String soundSetting, String peer) {
         if (!notificationsEnabled(context)) {
@@ -599,7 +615,7 @@ final class CipherNotePush {
             .setContentIntent(intent)
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH);
-        if (peer != null) {
+        if (peer != null && !MainActivity.isAppLockConfigured(context)) {
             // RemoteInput writes the typed text into this intent, so it must stay mutable.
             PendingIntent reply = PendingIntent.getBroadcast(context, 2,
                 new Intent("de.obnevio.privatmessenger.NOTIFICATION_REPLY")

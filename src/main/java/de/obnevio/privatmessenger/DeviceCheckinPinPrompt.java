@@ -34,9 +34,9 @@ final class DeviceCheckinPinPrompt {
             long minutes = Math.max(1, (remainingMillis + 59_999) / 60_000);
             return "Zu viele Fehlversuche. Bitte noch " + minutes + " Minuten warten.";
         }
-        // A lockout still in force takes precedence. A negative count then selects the not-saved
-        // message instead of a remaining-attempts count.
-        if (attemptsLeft < 0) return "PIN ist nicht richtig. Die Verlängerung wurde nicht gespeichert.";
+        // A lockout still in force takes precedence. A negative count then selects the bare
+        // message, to which the caller adds what was not done, instead of a remaining-attempts count.
+        if (attemptsLeft < 0) return "PIN ist nicht richtig.";
         return "PIN ist nicht richtig. Noch " + attemptsLeft + " Versuche.";
     }
 

@@ -2,6 +2,7 @@ package de.obnevio.privatmessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -28,13 +32,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.util.DataSource;
 
 import relay.RelayServer;
 
@@ -114,6 +122,13 @@ public class BackgroundTest extends AppTest {
         push("/topics/ciphernote_android_updates");
         assertEquals("CipherNote-Update verfügbar",
                 notifications().getNotification(42002).extras.getString(Notification.EXTRA_TITLE));
+        // With an app lock set the reply would be refused, so none is offered.
+        app.getSharedPreferences(MainActivity.DISPLAY_PREFS, Context.MODE_PRIVATE).edit()
+                .putString("app_lock_mode", "pin").commit();
+        phoneB.call(Phone.class, "send", ids[1], "Gesperrt?");
+        push(null);
+        assertEquals("Gesperrt?", notifications().getNotification(42001).extras.getString(Notification.EXTRA_TEXT));
+        assertNull(notifications().getNotification(42001).actions);
 
         app.getSystemService(NotificationManager.class).cancelAll();
         MainActivity.setChatMuted(app, ids[3], true);
@@ -129,6 +144,27 @@ public class BackgroundTest extends AppTest {
         push(null);
         assertEquals(0, notifications().size());
         assertFalse(Phone.messages(app, ids[3]).contains("< text Abgelaufen []"));
+    }
+
+    @Test
+    public void openAppPlaysTheChatsSoundAndLeavesNothingToNotifyLater() throws Exception {
+        SecondDevice phoneB = secondDevice("b");
+        String[] ids = connect(phoneB);
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        CipherNotePush.setContactSound(app, ids[3], sound, false);
+        CipherNotePush.setForegroundSoundEnabled(app, true);
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ActivityController<MainActivity> open = Robolectric.buildActivity(MainActivity.class).setup();
+        phoneB.call(Phone.class, "send", ids[1], "Hi!");
+        Screen.waitUntil(open.get(), () -> players.stream().anyMatch(player -> player.getState() == ShadowMediaPlayer.State.STARTED
+                && player.getDataSource().equals(DataSource.toDataSource(app, sound))));
+
+        open.pause().stop().destroy();
+        push(null);
+        assertEquals(0, notifications().size());
     }
 
     @Test

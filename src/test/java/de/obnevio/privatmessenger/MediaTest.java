@@ -173,6 +173,12 @@ public class MediaTest extends AppTest {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals("text/plain", view.getType());
         assertEquals("Protokoll", new String(app.getContentResolver().openInputStream(view.getData()).readAllBytes()));
+
+        // A file that cannot be read says why, not that the server is unreachable.
+        Screen.tapDescribed(activity, "Anhängen");
+        Screen.choose("Datei");
+        answer(Uri.fromFile(new File(app.getCacheDir(), "fehlt.txt")));
+        Screen.waitUntil(activity, () -> String.valueOf(Screen.toast()).contains("fehlt.txt"));
     }
 
     private void hold(View mic, int action, float y) {
@@ -193,8 +199,8 @@ public class MediaTest extends AppTest {
         return field.get(owner);
     }
 
-    static void sendVoice(Context context, String peer) throws Exception {
-        Phone.chat(context).sendVoiceNote(Phone.contact(context, peer), new byte[2048], 3000);
+    static void sendVoice(Context context, String peer, boolean viewOnce) throws Exception {
+        Phone.chat(context).sendVoiceNote(Phone.contact(context, peer), new byte[2048], 3000, null, viewOnce);
     }
 
     @Test
@@ -218,12 +224,26 @@ public class MediaTest extends AppTest {
         assertEquals("audio 4096", phoneB.call(MediaTest.class, "openOnce", ids[1], "audio"));
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        phoneB.call(MediaTest.class, "sendVoice", ids[1]);
+        phoneB.call(MediaTest.class, "sendVoice", ids[1], false);
         Screen.waitUntil(activity, () -> Screen.shows(activity, "0:00 / 0:03"));
         Screen.tapDescribed(activity, "Sprachnachricht abspielen");
         Screen.waitUntil(activity, () -> described("Wiedergabe anhalten") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(Screen.shows(activity, "0:01 / 0:03"));
         Screen.tapDescribed(activity, "Wiedergabe anhalten");
         assertTrue(described("Wiedergabe anhalten") == null);
+        // The pause keeps the position: the time stands still, and the next tap goes on from there.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Screen.tapDescribed(activity, "Sprachnachricht abspielen");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(Screen.shows(activity, "0:02 / 0:03"));
+
+        phoneB.call(MediaTest.class, "sendVoice", ids[1], true);
+        Screen.waitUntil(activity, () -> Screen.shows(activity, "nur einmal abspielbar"));
+        described("Sprachnachricht abspielen").performClick();
+        Screen.waitUntil(activity, () -> described("Wiedergabe anhalten") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Screen.waitUntil(activity, () -> Screen.shows(activity, "Einmal-Sprachnachricht abgespielt"));
     }
 
     private View described(String description) {

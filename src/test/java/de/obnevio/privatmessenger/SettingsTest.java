@@ -104,6 +104,9 @@ public class SettingsTest extends AppTest {
         assertFalse(CipherNotePush.notificationsEnabled(app));
         Screen.tap(activity, "Profilvorschau");
         assertFalse(new UserProfileService(app).load().sharePreview);
+        Screen.tap(activity, "Profilstatus");
+        Screen.choose("Abwesend");
+        Screen.waitUntil(activity, () -> Screen.shows(activity, "Abwesend"));
 
         Screen.tap(activity, "Nachrichtenton");
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
@@ -114,6 +117,9 @@ public class SettingsTest extends AppTest {
         Screen.tap(activity, "Dunkles Design");
         View page = (View) Screen.find(Screen.top(activity), "Einstellungen").getParent();
         assertEquals(Color.rgb(16, 20, 24), ((ColorDrawable) page.getBackground()).getColor());
+        // The dialogs turn dark too, so the app's light text on them stays readable.
+        Screen.tap(activity, "Datenschutzerklärung");
+        assertTrue(Color.luminance(Screen.find(Screen.top(activity), "Datenschutzerklärung").getCurrentTextColor()) > 0.5f);
     }
 
     @Test
@@ -147,6 +153,10 @@ public class SettingsTest extends AppTest {
         choose(0);
         enter(activity, "1111");
         Screen.waitUntil(activity, () -> toastIs("PIN ist nicht richtig. Die Verlängerung wurde nicht gespeichert."));
+        Screen.tap(activity, "Geräte-Check-in");
+        choose(2);
+        enter(activity, "1111");
+        Screen.waitUntil(activity, () -> toastIs("PIN ist nicht richtig. Der Geräte-Check-in bleibt eingeschaltet."));
         Screen.tap(activity, "Geräte-Check-in");
         choose(0);
         enter(activity, "2580");

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import relay.RelayServer;
 
@@ -32,6 +33,16 @@ public class StartFlowTest extends AppTest {
         assertTrue(Screen.shows(activity, "Kontakte"));
         assertTrue(Screen.shows(activity, "Einstellungen"));
         assertTrue(new AccountSetupService(app).currentProfile().prekeysPublished);
+    }
+
+    @Test
+    public void closedAppStopsListeningForGoodAndStartsAgain() throws Exception {
+        Phone.setUp(app);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        MainActivity next = startApp();
+        Screen.waitUntil(next, () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("ciphernote-events")).count() == 1);
+        assertTrue(Screen.shows(next, "Kontakte"));
     }
 
     @Test

@@ -98,6 +98,11 @@ public final class RelayServer {
         return store.isCompromised(accountId);
     }
 
+    /** The operator lifts the block a compromise report set; the account's status then reads not suspended. */
+    public void liftBlock(String accountId) {
+        store.liftBlock(accountId);
+    }
+
     private synchronized void listen() {
         if (server != null) return;
         try {

@@ -238,6 +238,11 @@ final class RelayStore {
         return account != null && account.compromised;
     }
 
+    synchronized void liftBlock(String accountId) {
+        Account account = accountsById.get(String.valueOf(accountId).toLowerCase(Locale.ROOT));
+        if (account != null) account.compromised = false;
+    }
+
     // ---- users and prekeys ----
 
     synchronized Reply lookupUser(String cipherNoteId) throws JSONException {

@@ -34,14 +34,18 @@ public class StartFlowTest extends AppTest {
         assertTrue(new AccountSetupService(app).currentProfile().prekeysPublished);
     }
 
+    /** Stands in for time passing: rewrites one field of the stored check-in record. */
+    private void setRecord(String field, long value) throws Exception {
+        EncryptedRecordStore records = new EncryptedRecordStore(app);
+        JSONObject config = new JSONObject(new String(records.get("device-checkin", "config"), StandardCharsets.UTF_8));
+        records.put("device-checkin", "config", config.put(field, value).toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     @Test
     public void expiredCheckinLocksUntilTheRightPin() throws Exception {
         Phone.setUp(app);
         new DeviceCheckinService(app).configure("2580", 7);
-        EncryptedRecordStore records = new EncryptedRecordStore(app);
-        JSONObject config = new JSONObject(new String(records.get("device-checkin", "config"), StandardCharsets.UTF_8));
-        records.put("device-checkin", "config", config.put("deadline", System.currentTimeMillis() - 1)
-                .toString().getBytes(StandardCharsets.UTF_8));
+        setRecord("deadline", System.currentTimeMillis() - 1);
 
         MainActivity activity = startApp();
         assertTrue(Screen.shows(activity, "PIN-Bestätigung erforderlich") || Screen.shows(activity, "vierstelligen PIN"));
@@ -52,7 +56,35 @@ public class StartFlowTest extends AppTest {
 
         Screen.type(activity, 0, "2580");
         Screen.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Screen.waitUntil(activity, () -> !new DeviceCheckinService(app).isExpired() && Screen.shows(activity, "Kontakte"));
+        Screen.waitUntil(activity, () -> !new DeviceCheckinService(app).isExpired() && Screen.shows(activity, "Geräte-Check-in abgelaufen"));
+        Screen.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Screen.shows(activity, "Kontakte"));
+        assertTrue("the notice shows once", Screen.shows(startApp(), "Kontakte"));
+    }
+
+    @Test
+    public void compromisedDeviceStaysLockedUntilTheRelayLiftsTheBlock() throws Exception {
+        String account = Phone.setUp(app).split(" ")[1];
+        new DeviceCheckinService(app).configure("2580", 7);
+        setRecord("deadline", System.currentTimeMillis() - 1);
+        DeviceCheckinService.expireAndWipeLocalData(app);
+        setRecord("unlockFailures", 9);
+        MainActivity activity = startApp();
+        Screen.type(activity, 0, "1111");
+        Screen.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screen.waitUntil(activity, () -> RelayServer.start().isCompromised(account) && Screen.shows(activity, "CipherNote gesperrt"));
+
+        MainActivity locked = startApp();
+        Screen.waitUntil(locked, () -> Screen.shows(locked, "CipherNote gesperrt"));
+        assertFalse("no PIN while the relay reports the account suspended", Screen.shows(locked, "PIN-Bestätigung"));
+
+        RelayServer.start().liftBlock(account);
+        MainActivity next = startApp();
+        Screen.waitUntil(next, () -> Screen.shows(next, "PIN-Bestätigung erforderlich"));
+        Screen.type(next, 0, "2580");
+        Screen.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screen.waitUntil(next, () -> Screen.shows(next, "Geräte-Check-in abgelaufen"));
+        assertTrue(new DeviceCheckinService(app).remainingMillis() > 6 * 86_400_000L);
     }
 
     @Test

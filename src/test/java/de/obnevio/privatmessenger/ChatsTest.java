@@ -101,10 +101,9 @@ public class ChatsTest extends AppTest {
     @Test
     public void qrPhotoOfThePeersCodeVerifiesTheContact() throws Exception {
         Phone.addContact(app, b[0]);
-        MainActivity activity = openChat(b[0], "Code ungeprüft");
+        MainActivity activity = startApp();
         SignalChatService.Contact contact = activity.chatService.contactById(b[1]);
-        Screen.tapDescribed(activity, "Chatoptionen");
-        Screen.choose("Sicherheitscode prüfen");
+        activity.showVerification(contact);
         Screen.waitUntil(activity, () -> Screen.shows(activity, "QR-Code fotografieren"));
         Screen.tap(activity, "QR-Code fotografieren");
         Intent camera = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -120,8 +119,7 @@ public class ChatsTest extends AppTest {
         org.robolectric.Shadows.shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         Screen.waitUntil(activity, () -> Screen.shows(activity, "stimm"));
         Screen.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Screen.waitUntil(activity, () -> Screen.shows(activity, "Code geprüft"));
-        assertTrue(activity.chatService.contactById(b[1]).verified);
+        Screen.waitUntil(activity, () -> activity.chatService.contactById(b[1]).verified);
     }
 
     @Test

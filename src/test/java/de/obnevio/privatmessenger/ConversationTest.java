@@ -201,6 +201,12 @@ public class ConversationTest extends AppTest {
         Screen.tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
 
         Screen.tapDescribed(activity, "Chatoptionen");
+        Screen.choose("Sicherheitscode prüfen");
+        Screen.waitUntil(activity, () -> Screen.shows(activity, "Verglichen – verifizieren"));
+        Screen.tap(activity, "Verglichen – verifizieren");
+        Screen.waitUntil(activity, () -> Screen.shows(activity, "Code geprüft"));
+
+        Screen.tapDescribed(activity, "Chatoptionen");
         Screen.choose("Stummschalten");
         assertTrue(MainActivity.isChatMuted(app, ids[3]));
         Screen.tapDescribed(activity, "Chatoptionen");

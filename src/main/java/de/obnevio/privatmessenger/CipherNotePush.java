@@ -232,8 +232,9 @@ final class CipherNotePush {
      * is not muted plays its sound.
      */
     static void playForSenders(Context context, Set<String> senders) {
+        if (!foregroundSoundEnabled(context)) return;
         for (String sender : senders) {
-            if (foregroundSoundEnabled(context) && !MainActivity.isChatMuted(context, sender)) {
+            if (!MainActivity.isChatMuted(context, sender)) {
                 playMessageSound(context, sender);
                 return;
             }

@@ -8,11 +8,13 @@ import android.content.pm.ProviderInfo;
 
 import java.io.Closeable;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import keystore.AndroidKeyStoreProvider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -75,6 +77,13 @@ public abstract class AppTest {
         other.call(Phone.class, "receive");
         other.call(Phone.class, "accept", own[1]);
         return new String[]{own[0], own[1], peer[0], peer[1]};
+    }
+
+    /** Stands in for time passing: rewrites one field of a stored record. */
+    protected void rewrite(String namespace, String key, String field, long value) throws Exception {
+        EncryptedRecordStore records = new EncryptedRecordStore(app);
+        JSONObject record = new JSONObject(new String(records.get(namespace, key), StandardCharsets.UTF_8));
+        records.put(namespace, key, record.put(field, value).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Starts the app as the launcher does. */

@@ -28,13 +28,11 @@ import androidx.work.WorkManager;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -92,13 +90,6 @@ public class BackgroundTest extends AppTest {
 
     private ShadowNotificationManager notifications() {
         return shadowOf(app.getSystemService(NotificationManager.class));
-    }
-
-    /** Stands in for time passing: rewrites one field of a stored record. */
-    private void rewrite(String namespace, String key, String field, long value) throws Exception {
-        EncryptedRecordStore records = new EncryptedRecordStore(app);
-        JSONObject record = new JSONObject(new String(records.get(namespace, key), StandardCharsets.UTF_8));
-        records.put(namespace, key, record.put(field, value).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     @Test

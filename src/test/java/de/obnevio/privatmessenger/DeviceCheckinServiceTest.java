@@ -4,19 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class DeviceCheckinServiceTest extends AppTest {
-    /** Stands in for time passing: rewrites one field of the stored check-in record. */
-    private void setRecord(String field, long value) throws Exception {
-        EncryptedRecordStore records = new EncryptedRecordStore(app);
-        JSONObject config = new JSONObject(new String(records.get("device-checkin", "config"), StandardCharsets.UTF_8));
-        records.put("device-checkin", "config", config.put(field, value).toString().getBytes(StandardCharsets.UTF_8));
-    }
-
     @Test
     public void configureRenewAndWrongPin() {
         DeviceCheckinService checkin = new DeviceCheckinService(app);
@@ -34,7 +24,7 @@ public class DeviceCheckinServiceTest extends AppTest {
     public void passedDeadlineExpiresAndOnlyTheRightPinLiftsIt() throws Exception {
         DeviceCheckinService checkin = new DeviceCheckinService(app);
         checkin.configure("1357", 7);
-        setRecord("deadline", System.currentTimeMillis() - 1);
+        rewrite("device-checkin", "config", "deadline", System.currentTimeMillis() - 1);
 
         assertTrue(checkin.isExpired());
         assertFalse("renewal is refused once the deadline has passed", checkin.renew("1357"));
@@ -49,17 +39,17 @@ public class DeviceCheckinServiceTest extends AppTest {
     public void tenWrongPinsWhileExpiredMarkTheDeviceCompromised() throws Exception {
         DeviceCheckinService checkin = new DeviceCheckinService(app);
         checkin.configure("1357", 7);
-        setRecord("deadline", System.currentTimeMillis() - 1);
+        rewrite("device-checkin", "config", "deadline", System.currentTimeMillis() - 1);
         DeviceCheckinService.expireAndWipeLocalData(app);
 
         for (int i = 1; i <= 10; i++) {
-            setRecord("lockedUntil", 0L);
+            rewrite("device-checkin", "config", "lockedUntil", 0L);
             assertFalse(checkin.unlockExpired("0000"));
             assertEquals(10 - i, checkin.remainingExpiredUnlockAttempts());
         }
         assertTrue(checkin.isCompromised());
         assertTrue(checkin.isCompromiseReportPending());
-        setRecord("lockedUntil", 0L);
+        rewrite("device-checkin", "config", "lockedUntil", 0L);
         assertFalse("the right PIN no longer unlocks", checkin.unlockExpired("1357"));
         assertTrue(DeviceCheckinService.wipeCompromisedData(app));
         assertTrue(checkin.isExpired());

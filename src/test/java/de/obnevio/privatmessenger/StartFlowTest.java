@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,13 +32,6 @@ public class StartFlowTest extends AppTest {
         assertTrue(new AccountSetupService(app).currentProfile().prekeysPublished);
     }
 
-    /** Stands in for time passing: rewrites one field of the stored check-in record. */
-    private void setRecord(String field, long value) throws Exception {
-        EncryptedRecordStore records = new EncryptedRecordStore(app);
-        JSONObject config = new JSONObject(new String(records.get("device-checkin", "config"), StandardCharsets.UTF_8));
-        records.put("device-checkin", "config", config.put(field, value).toString().getBytes(StandardCharsets.UTF_8));
-    }
-
     @Test
     public void closedAppStopsListeningForGoodAndStartsAgain() throws Exception {
         Phone.setUp(app);
@@ -56,7 +46,7 @@ public class StartFlowTest extends AppTest {
     public void expiredCheckinLocksUntilTheRightPin() throws Exception {
         Phone.setUp(app);
         new DeviceCheckinService(app).configure("2580", 7);
-        setRecord("deadline", System.currentTimeMillis() - 1);
+        rewrite("device-checkin", "config", "deadline", System.currentTimeMillis() - 1);
 
         MainActivity activity = startApp();
         assertTrue(Screen.shows(activity, "PIN-Bestätigung erforderlich") || Screen.shows(activity, "vierstelligen PIN"));
@@ -77,9 +67,9 @@ public class StartFlowTest extends AppTest {
     public void compromisedDeviceStaysLockedUntilTheRelayLiftsTheBlock() throws Exception {
         String account = Phone.setUp(app).split(" ")[1];
         new DeviceCheckinService(app).configure("2580", 7);
-        setRecord("deadline", System.currentTimeMillis() - 1);
+        rewrite("device-checkin", "config", "deadline", System.currentTimeMillis() - 1);
         DeviceCheckinService.expireAndWipeLocalData(app);
-        setRecord("unlockFailures", 9);
+        rewrite("device-checkin", "config", "unlockFailures", 9);
         MainActivity activity = startApp();
         Screen.type(activity, 0, "1111");
         Screen.tapDialogButton(DialogInterface.BUTTON_POSITIVE);

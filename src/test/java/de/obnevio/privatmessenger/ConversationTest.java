@@ -2,16 +2,24 @@ package de.obnevio.privatmessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.Settings;
 
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 import relay.RelayServer;
 
@@ -169,6 +177,26 @@ public class ConversationTest extends AppTest {
         Screen.choose("Selbstlöschende Nachrichten");
         Screen.tap(activity, "in den Einstellungen");
         Screen.waitUntil(activity, () -> Screen.shows(activity, "Standard-Nachrichtendauer"));
+    }
+
+    private void pickChatTone(MainActivity activity, Uri picked) {
+        Screen.tapDescribed(activity, "Chatoptionen");
+        Screen.choose("Benachrichtigungston");
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertTrue(picker.intent.getBooleanExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, false));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
+    }
+
+    @Test
+    public void chatOptionsSetTheChatsOwnToneSilenceAndTheGlobalToneAgain() throws Exception {
+        MainActivity activity = openChat(ids[2], "Hallo");
+        pickChatTone(activity, Uri.parse("content://media/internal/audio/media/7"));
+        assertEquals("content://media/internal/audio/media/7", CipherNotePush.contactSoundSetting(app, ids[3]));
+        pickChatTone(activity, null);
+        assertEquals("Lautlos", CipherNotePush.contactSoundLabel(app, ids[3]));
+        pickChatTone(activity, Settings.System.DEFAULT_NOTIFICATION_URI);
+        assertNull(CipherNotePush.contactSoundSetting(app, ids[3]));
     }
 
     private static long messagesShown(MainActivity activity) {

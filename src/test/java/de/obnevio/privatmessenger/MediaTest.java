@@ -245,8 +245,17 @@ public class MediaTest extends AppTest {
         Screen.waitUntil(activity, () -> Screen.shows(activity, "nur einmal abspielbar"));
         described("Sprachnachricht abspielen").performClick();
         Screen.waitUntil(activity, () -> described("Wiedergabe anhalten") != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Screen.waitUntil(activity, () -> Screen.shows(activity, "Einmal-Sprachnachricht abgespielt"));
+        // Paused and then stopped by another note, the view-once note is played too.
+        Screen.tapDescribed(activity, "Wiedergabe anhalten");
+        Screen.tapDescribed(activity, "Sprachnachricht abspielen");
+        Screen.waitUntil(activity, () -> Screen.shows(activity, "Einmal-Sprachnachricht abgespielt")
+                && described("Wiedergabe anhalten") != null);
+        // A refresh while the note plays hands its new row the playing state and the pause tap.
+        phoneB.call(Phone.class, "send", ids[1], "Neu");
+        Screen.waitUntil(activity, () -> Screen.shows(activity, "Neu"));
+        Screen.tapDescribed(activity, "Wiedergabe anhalten");
+        Screen.waitUntil(activity, () -> true);
+        assertTrue("paused, not started again", described("Wiedergabe anhalten") == null);
     }
 
     private View described(String description) {

@@ -203,13 +203,17 @@ final class CallManager {
     /** Verarbeitet ein eingehendes Anrufsignal auf dem Worker-Thread. */
     static void onSignal(Context context, String senderId, JSONObject signal, long messageTimestamp) {
         CallManager manager = get(context);
-        // Signals are handled on exec, in arrival order together with all other call work; any
-        // exception ends the current call without sending an end signal.
+        // Signals are handled on exec, in arrival order together with all other call work; an
+        // exception ends the current call without sending an end signal, unless it came from an
+        // invite that has not become the current call.
         manager.exec.execute(() -> {
             try {
                 manager.handleSignal(senderId, signal, messageTimestamp);
             } catch (Exception ignored) {
-                manager.endCall("Anruf fehlgeschlagen", false);
+                if (!"invite".equals(signal.optString("t", ""))
+                        || signal.optString("id", "").equals(manager.callId)) {
+                    manager.endCall("Anruf fehlgeschlagen", false);
+                }
             }
         });
     }

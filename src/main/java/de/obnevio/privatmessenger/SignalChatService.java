@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -138,13 +139,13 @@ public final class SignalChatService {
     private final Map<String, Long> identityCheckedAt = new ConcurrentHashMap<>();
     private final List<String> deferredAcks = new ArrayList<>();
     private boolean deferOutboxFlush, deferReceiveNetwork;
-    private volatile boolean bufferedProcessedLate;
+    private final AtomicBoolean bufferedProcessedLate = new AtomicBoolean();
     private long lastBufferedRunAt;
     private int lastBufferedCount = -1;
     private long lastOutgoingSentAt;
     private long lastReceiptSweepAt;
     private volatile boolean lastContentWasTyping;
-    private volatile boolean typingChanged;
+    private final AtomicBoolean typingChanged = new AtomicBoolean();
     private final Map<String, Long> typingUntil = new ConcurrentHashMap<>();
     /** Kontakte, von denen zuletzt Nachrichten empfangen wurden. */
     private final Set<String> lastReceivedFrom =
@@ -194,6 +195,9 @@ public final class SignalChatService {
         if (peer.equals(accountId)) throw new IllegalArgumentException("Das ist dein eigenes Konto");
         byte[] identity = Base64.decode(lookup.getString("identityPublicKey"), Base64.DEFAULT);
         IdentityKey key = new IdentityKey(identity); // Reject malformed keys before touching local state.
+        if (key.serialize().length != identity.length) {
+            throw new InvalidKeyException("Ungültiger Identitätsschlüssel");
+        }
         Contact existing = getContact(peer);
         // A stored key that differs from the relay's drops all sessions, flags the change and
         // clears verification. It returns before the reactivation path, so removal and revocation
@@ -225,9 +229,6 @@ public final class SignalChatService {
                         existing.alias, existing.profileAlias, existing.profileIcon, existing.profilePhoto,
                         existing.trustRevoked && !wasInactive, false, "");
         saveContact(contact);
-        if (key.serialize().length != identity.length) {
-            throw new InvalidKeyException("Ungültiger Identitätsschlüssel");
-        }
         return contact;
     }
 
@@ -247,6 +248,9 @@ public final class SignalChatService {
         }
         byte[] identity = Base64.decode(lookup.getString("identityPublicKey"), Base64.DEFAULT);
         IdentityKey key = new IdentityKey(identity);
+        if (key.serialize().length != identity.length) {
+            throw new InvalidKeyException("Ungültiger Identitätsschlüssel");
+        }
         // Use the cached profile preview only if it belongs to the same CipherNote ID.
         ProfilePreview preview = loadProfilePreview(senderAccountId);
         // A cached preview for a different CipherNote ID is ignored; the contact then gets an
@@ -258,9 +262,6 @@ public final class SignalChatService {
         saveContact(contact);
         // The preview is consumed here; the accepted contact starts unverified.
         records.delete(PROFILE_PREVIEWS, senderAccountId);
-        if (key.serialize().length != identity.length) {
-            throw new InvalidKeyException("Ungültiger Identitätsschlüssel");
-        }
         return contact;
     }
 
@@ -966,7 +967,7 @@ public final class SignalChatService {
             if (pending > 0 && (pending != lastBufferedCount
                     || buffered - lastBufferedRunAt > 60_000L)) {
                 lastBufferedRunAt = buffered;
-                if (processBufferedMessages() > 0) bufferedProcessedLate = true;
+                if (processBufferedMessages() > 0) bufferedProcessedLate.set(true);
                 // The count is taken again after processing, so the next retry waits until the
                 // count moves or a minute passes.
                 lastBufferedCount = records.count("pending-inbox");
@@ -976,10 +977,8 @@ public final class SignalChatService {
     }
 
     public boolean takeBufferedProcessedLate() {
-        // The flag is read and cleared, so each late processing is reported once.
-        boolean processed = bufferedProcessedLate;
-        bufferedProcessedLate = false;
-        return processed;
+        // The flag is read and cleared in one step, so each late processing is reported once.
+        return bufferedProcessedLate.getAndSet(false);
     }
 
     private void acknowledgeReceived(String messageId) throws Exception {
@@ -2783,9 +2782,7 @@ public final class SignalChatService {
     }
 
     public boolean takeTypingChanged() {
-        boolean changed = typingChanged;
-        typingChanged = false;
-        return changed;
+        return typingChanged.getAndSet(false);
     }
 
     private void applyTyping(String peerId, boolean typing) {
@@ -2793,9 +2790,9 @@ public final class SignalChatService {
             // The indicator lasts 8 s on the elapsed-realtime clock, which is unaffected by
             // wall-clock changes. A repeated typing=true extends it.
             typingUntil.put(peerId, SystemClock.elapsedRealtime() + 8000L);
-            typingChanged = true;
+            typingChanged.set(true);
         } else if (typingUntil.remove(peerId) != null) {
-            typingChanged = true;
+            typingChanged.set(true);
         }
     }
 

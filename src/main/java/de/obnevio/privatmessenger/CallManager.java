@@ -548,7 +548,8 @@ final class CallManager {
                 bluetooth = false;
             }
             speaker = value;
-            audio.setSpeakerphoneOn(value);
+            // Before the call takes the audio, only the choice is kept; startAudio applies it.
+            if (pc != null) audio.setSpeakerphoneOn(value);
             changed();
         });
     }
@@ -560,7 +561,8 @@ final class CallManager {
     void setBluetooth(boolean value) {
         exec.execute(() -> {
             AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-            if (audio == null) return;
+            // Before the call takes the audio nothing is routed; startAudio prefers a headset.
+            if (audio == null || pc == null) return;
             if (value) {
                 // Enabling Bluetooth turns the speaker off; bluetooth stays false if no headset
                 // could be routed.
@@ -733,8 +735,9 @@ final class CallManager {
             // Uses from and the invite's own id instead of send(), because peerId and callId
             // belong to the running call.
             chats.sendCallSignal(from, new JSONObject().put("t", "reject").put("id", callId).put("reason", "busy"), false);
-            // Nur für bekannte Kontakte wird ein Anrufeintrag angelegt.
-            if (canCall && !from.equals(peerId)) {
+            // Nur für bekannte Kontakte wird ein Anrufeintrag angelegt. The running call's own peer
+            // gets none; while idle, peerId is only left over from the last call.
+            if (canCall && (state == State.IDLE || !from.equals(peerId))) {
                 chats.recordCallLog(from, "📞 Verpasster Anruf (du hast gerade telefoniert)", true);
                 changed();
             }

@@ -219,9 +219,10 @@ public final class SignalChatService {
             records.delete(PENDING_CONTACT_REMOVALS, peer);
             removeQueuedControlCommands(peer, "contact_revoke");
         }
-        // Sessions are dropped for new or reactivated contacts. An active contact with an
+        // Sessions are dropped for reactivated contacts. A new contact keeps the session its
+        // waiting messages came with, as on accepting them, and an active contact with an
         // unchanged key keeps its sessions and verification.
-        if (existing == null || wasInactive) signalStore.deleteAllSessions(peer);
+        if (wasInactive) signalStore.deleteAllSessions(peer);
         if (wasInactive) removePendingInboxFrom(peer);
         Contact contact = existing == null
                 ? new Contact(peer, lookup.getString("cipherNoteId"), identity, false)
@@ -3436,10 +3437,11 @@ public final class SignalChatService {
         if (stored == null) {
             throw new IllegalStateException("Ausgehende Nachricht konnte nicht lokal gespeichert werden");
         }
+        // An edit made while the message waited keeps its text; the queue holds the original.
         stored.put("peerId", metadata.getString("peerId"))
                 .put("outgoing", true)
                 .put("kind", kind)
-                .put("body", metadata.optString("body", ""))
+                .put("body", stored.optBoolean("edited") ? stored.optString("body") : metadata.optString("body", ""))
                 .put("createdAt", metadata.optLong("createdAt", System.currentTimeMillis()))
                 .put("receiptId", clientMessageId)
                 .put("receiptStatus", receiptStatus);

@@ -1,7 +1,9 @@
 package de.obnevio.privatmessenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.view.View;
 
 import java.util.Calendar;
@@ -66,8 +69,13 @@ public class CallTest extends AppTest {
 
     /** Starts a call; returns how many entries the conversation had before. */
     static int startCall(Context context, String peer) {
-        int before = Phone.chat(context).messages(peer).size();
         assertNull(CallManager.get(context).checkCanStart(peer));
+        return ring(context, peer);
+    }
+
+    /** Starts a call without the start check, which would see the other phone's audio here. */
+    static int ring(Context context, String peer) {
+        int before = Phone.chat(context).messages(peer).size();
         CallManager.get(context).startOutgoing(peer, "A");
         return before;
     }
@@ -102,6 +110,12 @@ public class CallTest extends AppTest {
         assertEquals(CallActivity.class.getName(), screen.getComponent().getClassName());
 
         phoneB.call(CallTest.class, "awaitState", "INCOMING");
+        // The speaker chosen while it rings is only switched on once the call takes the audio.
+        View call = Robolectric.buildActivity(CallActivity.class, screen).setup().get().getWindow().getDecorView();
+        Screen.find(call, "Lautsprecher").performClick();
+        Screen.waitUntil(activity, () -> Screen.find(call, "Lautsprecher aus") != null);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertFalse(audio.isSpeakerphoneOn());
         Screen.waitUntil(activity, () -> notifications.getNotification(43002) != null);
         Service ongoing = Robolectric.buildService(CallService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         assertEquals("Anruf mit " + ids[2], shadowOf(ongoing).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
@@ -110,14 +124,16 @@ public class CallTest extends AppTest {
         phoneB.call(CallTest.class, "awaitState", "ACTIVE");
         awaitState(app, "ACTIVE");
         assertNull(notifications.getNotification(43002));
+        Screen.waitUntil(activity, () -> Screen.find(call, "Sicherheitsnummer") != null);
+        assertTrue(audio.isSpeakerphoneOn());
 
-        View call = Robolectric.buildActivity(CallActivity.class, screen).setup().get().getWindow().getDecorView();
         String code = CallManager.get(app).securityCode();
         assertEquals(code, phoneB.call(CallTest.class, "securityCode"));
         assertEquals("Sicherheitsnummer " + code, Screen.find(call, "Sicherheitsnummer").getText().toString());
         Screen.find(call, "Auflegen").performClick();
         phoneB.call(CallTest.class, "awaitState", "IDLE");
         awaitState(app, "IDLE");
+        assertFalse(audio.isSpeakerphoneOn());
         assertEquals("< text 📞 Ausgehender Anruf · 0:00 []", Phone.messages(app, ids[3]).get(1));
         assertEquals("< text 📞 Eingehender Anruf · 0:00 []", phoneB.<List<String>>call(Phone.class, "messages", ids[1]).get(1));
     }
@@ -148,5 +164,12 @@ public class CallTest extends AppTest {
         assertEquals("📞 Ausgehender Anruf · Nicht erreichbar", phoneB.call(CallTest.class, "call", ids[1]));
         assertEquals(List.of("< text 📞 Anruf abgelehnt []", "< text 📞 Verpasster Anruf (Ruhezeit) []"),
                 Phone.messages(app, ids[3]).subList(1, 3));
+
+        // A's phone is in another call: B, whom A last talked to, hears busy, and A sees the call.
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
+        int busy = phoneB.call(CallTest.class, "ring", ids[1]);
+        assertEquals("📞 Ausgehender Anruf · Besetzt", phoneB.call(CallTest.class, "awaitLog", ids[1], busy));
+        Screen.waitUntil(activity, () -> Phone.messages(app, ids[3]).size() > 3);
+        assertEquals("< text 📞 Verpasster Anruf (du hast gerade telefoniert) []", Phone.messages(app, ids[3]).get(3));
     }
 }

@@ -42,6 +42,11 @@ public class ChatsTest extends AppTest {
 
     @Test
     public void addContactByIdRefusesWrongAndUnknownIdsAndRenames() throws Exception {
+        // B writes first; adding B by ID still reads both waiting messages.
+        phoneB.call(Phone.class, "addContact", a[0]);
+        phoneB.call(Phone.class, "send", a[1], "eins");
+        phoneB.call(Phone.class, "send", a[1], "zwei");
+        Phone.receive(app);
         MainActivity activity = startApp();
         addContact(activity, "x!");
         Screen.waitUntil(activity, () -> "Ungültige CipherNote-ID. Bitte prüfe die ID und versuche es erneut.".equals(Screen.toast()));
@@ -50,6 +55,8 @@ public class ChatsTest extends AppTest {
 
         addContact(activity, b[0].toLowerCase());
         Screen.waitUntil(activity, () -> Screen.shows(activity, "Code ungeprüft"));
+        Phone.receive(app);
+        assertEquals(List.of("< text eins []", "< text zwei []"), Phone.messages(app, b[1]));
         Screen.tap(activity, b[0]);
         Screen.type(activity, 0, "Bea");
         Screen.tapDialogButton(DialogInterface.BUTTON_POSITIVE);

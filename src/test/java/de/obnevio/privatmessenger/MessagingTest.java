@@ -143,10 +143,13 @@ public class MessagingTest extends AppTest {
         RelayServer.start().stop();
         Phone.send(app, bId, "später");
         assertEquals("> text später [queued]", Phone.messages(app, bId).get(1));
+        SignalChatService chat = Phone.chat(app);
+        chat.editTextMessage(Phone.contact(app, bId), chat.messages(bId).get(1), "später, um acht");
 
         RelayServer.start();
-        Phone.chat(app).flushOutboxNow();
+        chat.flushOutboxNow();
         phoneB.call(Phone.class, "receive");
-        assertEquals("< text später []", phoneB.<List<String>>call(Phone.class, "messages", aId).get(1));
+        assertEquals("< text später, um acht [] edited", phoneB.<List<String>>call(Phone.class, "messages", aId).get(1));
+        assertEquals("> text später, um acht [sent] edited", Phone.messages(app, bId).get(1));
     }
 }

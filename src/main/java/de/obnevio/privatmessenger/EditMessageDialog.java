@@ -96,7 +96,7 @@ final class EditMessageDialog {
                 try {
                     queued = chatService.editTextMessage(contact, message, replacement);
                 } catch (Exception exception) {
-                    failure = exception.getMessage() == null ? "Unbekannter Fehler" : exception.getMessage();
+                    failure = MainActivity.errorText(exception);
                 }
                 String hint = resultHint(failure, queued);
                 // Toasts and onDone must run on the main thread, but this block runs on the

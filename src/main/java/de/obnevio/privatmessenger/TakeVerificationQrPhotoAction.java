@@ -6,22 +6,22 @@ package de.obnevio.privatmessenger;
 
 import java.util.function.Consumer;
 
-public final class MainActivity$$ExternalSyntheticLambda141 implements Consumer {
-    public final MainActivity f$0;
+public final class TakeVerificationQrPhotoAction implements Consumer {
+    public final MainActivity activity;
     /**
      * Fixed when the object is built, so every accepted string is paired with this one contact.
      */
-    public final SignalChatService.Contact f$1;
+    public final SignalChatService.Contact contact;
 
-    public MainActivity$$ExternalSyntheticLambda141(MainActivity mainActivity, SignalChatService.Contact contact) {
-        this.f$0 = mainActivity;
-        this.f$1 = contact;
+    public TakeVerificationQrPhotoAction(MainActivity activity, SignalChatService.Contact contact) {
+        this.activity = activity;
+        this.contact = contact;
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object code) {
         // The argument is cast to String before the call.
-        MainActivity.$r8$lambda$E5799VaxPrJ0YUH4EeUhbu6DHso(this.f$0, this.f$1, (String) obj);
+        MainActivity.takeVerificationQrPhoto(this.activity, this.contact, (String) code);
     }
 
     public Consumer andThen(Consumer consumer) {

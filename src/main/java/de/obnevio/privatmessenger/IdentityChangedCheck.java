@@ -6,14 +6,14 @@ package de.obnevio.privatmessenger;
 
 import java.util.function.Predicate;
 
-public final class MainActivity$$ExternalSyntheticLambda284 implements Predicate {
+public final class IdentityChangedCheck implements Predicate {
     /**
      * The service is fixed at construction, so every test asks the same service.
      */
-    public final SignalChatService f$0;
+    public final SignalChatService chatService;
 
-    public MainActivity$$ExternalSyntheticLambda284(SignalChatService signalChatService) {
-        this.f$0 = signalChatService;
+    public IdentityChangedCheck(SignalChatService chatService) {
+        this.chatService = chatService;
     }
 
     public Predicate and(Predicate predicate) {
@@ -29,8 +29,8 @@ public final class MainActivity$$ExternalSyntheticLambda284 implements Predicate
     }
 
     @Override
-    public final boolean test(Object obj) {
+    public final boolean test(Object contact) {
         // The argument is cast to SignalChatService.Contact before the call.
-        return this.f$0.hasContactIdentityChanged((SignalChatService.Contact) obj);
+        return this.chatService.hasContactIdentityChanged((SignalChatService.Contact) contact);
     }
 }

@@ -6,16 +6,16 @@ package de.obnevio.privatmessenger;
 
 import java.util.function.Predicate;
 
-public final class MainActivity$$ExternalSyntheticLambda98 implements Predicate {
-    public final MainActivity f$0;
+public final class MessageSearchFilter implements Predicate {
+    public final MainActivity activity;
     /**
      * Fixed at construction, so every message is tested against the same string.
      */
-    public final String f$1;
+    public final String query;
 
-    public MainActivity$$ExternalSyntheticLambda98(MainActivity mainActivity, String str) {
-        this.f$0 = mainActivity;
-        this.f$1 = str;
+    public MessageSearchFilter(MainActivity activity, String query) {
+        this.activity = activity;
+        this.query = query;
     }
 
     public Predicate and(Predicate predicate) {
@@ -31,9 +31,9 @@ public final class MainActivity$$ExternalSyntheticLambda98 implements Predicate 
     }
 
     @Override
-    public final boolean test(Object obj) {
+    public final boolean test(Object message) {
         // The argument is cast to SignalChatService.ChatMessage, so other types throw
         // ClassCastException.
-        return MainActivity.$r8$lambda$QLu3XqCm3an5b7xpz6xwEIQuD1E(this.f$0, this.f$1, (SignalChatService.ChatMessage) obj);
+        return MainActivity.matchesSearch(this.activity, this.query, (SignalChatService.ChatMessage) message);
     }
 }

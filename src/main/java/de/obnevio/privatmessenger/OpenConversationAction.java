@@ -6,18 +6,18 @@ package de.obnevio.privatmessenger;
 
 import java.util.function.Consumer;
 
-public final class MainActivity$$ExternalSyntheticLambda109 implements Consumer {
-    public final MainActivity f$0;
+public final class OpenConversationAction implements Consumer {
+    public final MainActivity activity;
 
-    public MainActivity$$ExternalSyntheticLambda109(MainActivity mainActivity) {
-        this.f$0 = mainActivity;
+    public OpenConversationAction(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object contact) {
         // The argument is cast to SignalChatService.Contact, so any other type throws
         // ClassCastException.
-        MainActivity.$r8$lambda$oTsmXC9we2XnAVf_J4I9HQRwHW8(this.f$0, (SignalChatService.Contact) obj);
+        MainActivity.openContactConversation(this.activity, (SignalChatService.Contact) contact);
     }
 
     /**

@@ -1,12 +1,12 @@
 /*
  * A Predicate over chat messages with no captured state; it forwards each message to
- * MainActivity._lambda$showMediaOverview$0.
+ * MainActivity.isMediaMessage.
  */
 package de.obnevio.privatmessenger;
 
 import java.util.function.Predicate;
 
-public final class MainActivity$$ExternalSyntheticLambda227 implements Predicate {
+public final class MediaMessageFilter implements Predicate {
     public Predicate and(Predicate predicate) {
         return Predicate.super.and(predicate);
     }
@@ -20,9 +20,9 @@ public final class MainActivity$$ExternalSyntheticLambda227 implements Predicate
     }
 
     @Override
-    public final boolean test(Object obj) {
+    public final boolean test(Object message) {
         // The argument is cast to SignalChatService.ChatMessage, so other types throw
         // ClassCastException.
-        return MainActivity._lambda$showMediaOverview$0((SignalChatService.ChatMessage) obj);
+        return MainActivity.isMediaMessage((SignalChatService.ChatMessage) message);
     }
 }

@@ -6,18 +6,18 @@ package de.obnevio.privatmessenger;
 
 import java.util.function.Consumer;
 
-public final class MainActivity$$ExternalSyntheticLambda108 implements Consumer {
-    public final MainActivity f$0;
+public final class EditContactAliasAction implements Consumer {
+    public final MainActivity activity;
 
-    public MainActivity$$ExternalSyntheticLambda108(MainActivity mainActivity) {
-        this.f$0 = mainActivity;
+    public EditContactAliasAction(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object contact) {
         // The argument is cast to SignalChatService.Contact, so any other type throws
         // ClassCastException.
-        MainActivity.$r8$lambda$yV8HjvxTP4qV3oqs_KeyMk6tiRo(this.f$0, (SignalChatService.Contact) obj);
+        MainActivity.editContactAlias(this.activity, (SignalChatService.Contact) contact);
     }
 
     /**

@@ -6,17 +6,17 @@ package de.obnevio.privatmessenger;
 
 import java.util.function.Function;
 
-public final class MainActivity$$ExternalSyntheticLambda165 implements Function {
-    public final MainActivity f$0;
+public final class ProfilePhotoDecoder implements Function {
+    public final MainActivity activity;
 
-    public MainActivity$$ExternalSyntheticLambda165(MainActivity mainActivity) {
-        this.f$0 = mainActivity;
+    public ProfilePhotoDecoder(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object image) {
         // The argument is cast to byte[], so any other type throws ClassCastException.
-        return MainActivity.$r8$lambda$edG5UDDExsLeuuzvTbhXra6cLDA(this.f$0, (byte[]) obj);
+        return MainActivity.decodeProfilePhoto(this.activity, (byte[]) image);
     }
 
     public Function andThen(Function function) {

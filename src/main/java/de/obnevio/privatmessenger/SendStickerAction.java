@@ -6,19 +6,19 @@ package de.obnevio.privatmessenger;
 
 import java.util.function.Consumer;
 
-public final class MainActivity$$ExternalSyntheticLambda253 implements Consumer {
-    public final MainActivity f$0;
-    public final SignalChatService.Contact f$1;
+public final class SendStickerAction implements Consumer {
+    public final MainActivity activity;
+    public final SignalChatService.Contact contact;
 
-    public MainActivity$$ExternalSyntheticLambda253(MainActivity mainActivity, SignalChatService.Contact contact) {
-        this.f$0 = mainActivity;
-        this.f$1 = contact;
+    public SendStickerAction(MainActivity activity, SignalChatService.Contact contact) {
+        this.activity = activity;
+        this.contact = contact;
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object sticker) {
         // The argument is cast to String and passed after the activity and contact.
-        MainActivity.$r8$lambda$nL_w_jcJ1J9Q17nvCZmSaqJiSLk(this.f$0, this.f$1, (String) obj);
+        MainActivity.sendSticker(this.activity, this.contact, (String) sticker);
     }
 
     /**

@@ -234,7 +234,7 @@ final class AppLockSettings {
         int padding = dp(22);
         content.setPadding(padding, dp(8), padding, 0);
         content.addView(input, new LinearLayout.LayoutParams(-1, -2));
-        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setView(content).setNegativeButton("Abbrechen", null).setPositiveButton("OK", (__, ___) -> consumer.accept(input.getText().toString())).create();
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setView(content).setNegativeButton("Abbrechen", null).setPositiveButton("OK", (d, w) -> consumer.accept(input.getText().toString())).create();
         // Focuses the field and forces the soft keyboard open once the dialog window exists.
         dialog.setOnShowListener(shown -> { input.requestFocus(); if (dialog.getWindow() != null) dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE); });
         dialog.show();
@@ -249,7 +249,7 @@ final class AppLockSettings {
      * Adds the remaining wait from the service when it is above zero, for example 90,000 ms
      * becomes "2 Minuten".
      */
-    String wrongSecretMessage(String mode) { long wait = service.remainingWaitMs(); String s = "pin".equals(mode) ? "PIN" : "Passphrase"; return wait > 0 ? s + " ist nicht richtig. Bitte warte " + formatWait(wait) + "." : s + " ist nicht richtig."; }
+    String wrongSecretMessage(String mode) { long wait = service.remainingWaitMs(); String secretLabel = "pin".equals(mode) ? "PIN" : "Passphrase"; return wait > 0 ? secretLabel + " ist nicht richtig. Bitte warte " + formatWait(wait) + "." : secretLabel + " ist nicht richtig."; }
     /**
      * Both steps round up: 1,500 ms gives 2 seconds. 60,000 ms gives 60 seconds, which is 1
      * minute. 90,000 ms gives 90 seconds, which is 2 minutes.

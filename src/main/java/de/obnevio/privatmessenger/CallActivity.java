@@ -33,7 +33,7 @@ public final class CallActivity extends Activity implements CallManager.Listener
     static final String REJECT = "reject";
     private static final int REQUEST_CALL_AUDIO = 7441;
     private static final int BACKGROUND = Color.rgb(16, 20, 24);
-    private static final int ACTION = Color.rgb(36, 44, 52);
+    private static final int ACTION_COLOUR = Color.rgb(36, 44, 52);
     private static final int ACCEPT_COLOUR = Color.rgb(11, 110, 99);
     private static final int END_COLOUR = Color.rgb(179, 38, 30);
 
@@ -114,18 +114,18 @@ public final class CallActivity extends Activity implements CallManager.Listener
         actions.setOrientation(LinearLayout.VERTICAL);
         actions.setPadding(0, dp(48), 0, 0);
         if (state == CallManager.State.IDLE) {
-            actions.addView(button("Schließen", ACTION, v -> finish()));
+            actions.addView(button("Schließen", ACTION_COLOUR, v -> finish()));
             if (shownCall) main.postDelayed(this::finish, 1500L);
         } else if (state == CallManager.State.INCOMING) {
             actions.addView(button("Annehmen", ACCEPT_COLOUR, v -> accept()));
             actions.addView(button("Ablehnen", END_COLOUR, v -> calls.reject()));
         } else {
-            actions.addView(button(calls.isMuted() ? "Stummschaltung aus" : "Stumm", ACTION,
+            actions.addView(button(calls.isMuted() ? "Stummschaltung aus" : "Stumm", ACTION_COLOUR,
                     v -> calls.setMuted(!calls.isMuted())));
-            actions.addView(button(calls.isSpeaker() ? "Lautsprecher aus" : "Lautsprecher", ACTION,
+            actions.addView(button(calls.isSpeaker() ? "Lautsprecher aus" : "Lautsprecher", ACTION_COLOUR,
                     v -> calls.setSpeaker(!calls.isSpeaker())));
             if (calls.bluetoothAvailable()) {
-                actions.addView(button(calls.isBluetooth() ? "Bluetooth aus" : "Bluetooth", ACTION,
+                actions.addView(button(calls.isBluetooth() ? "Bluetooth aus" : "Bluetooth", ACTION_COLOUR,
                         v -> calls.setBluetooth(!calls.isBluetooth())));
             }
             actions.addView(button("Auflegen", END_COLOUR, v -> calls.hangup()));

@@ -69,9 +69,9 @@ final class ChatListScreen {
      */
     private static void appendSearchText(LinearLayout layout, StringBuilder searchable) {
         for (int index = 0; index < layout.getChildCount(); index++) {
-            View label = layout.getChildAt(index);
-            if (label instanceof TextView) searchable.append(((TextView) label).getText()).append(' ');
-            else if (label instanceof LinearLayout) appendSearchText((LinearLayout) label, searchable);
+            View child = layout.getChildAt(index);
+            if (child instanceof TextView) searchable.append(((TextView) child).getText()).append(' ');
+            else if (child instanceof LinearLayout) appendSearchText((LinearLayout) child, searchable);
         }
     }
 
@@ -395,12 +395,12 @@ final class ChatListScreen {
                 // A null receipt status is treated as sent before it goes through
                 // displayedReceiptStatus. The glyph, colour and description all use the returned
                 // value.
-                String status2 = latest.receiptStatus == null ? "sent" : latest.receiptStatus;
-                status2 = activity.displayedReceiptStatus(status2);
+                String receiptStatus = latest.receiptStatus == null ? "sent" : latest.receiptStatus;
+                receiptStatus = activity.displayedReceiptStatus(receiptStatus);
                 // Failed ticks use the error colour, read ticks the accent colour, and every other
                 // status the muted colour.
-                TextView indicator = activity.text(ticks(status2), 12, "failed".equals(status2) ? MainActivity.ERROR_TEXT : "read".equals(status2) ? MainActivity.ACCENT : MainActivity.MUTED, true);
-                indicator.setContentDescription(ticksDescription(status2));
+                TextView indicator = activity.text(ticks(receiptStatus), 12, "failed".equals(receiptStatus) ? MainActivity.ERROR_TEXT : "read".equals(receiptStatus) ? MainActivity.ACCENT : MainActivity.MUTED, true);
+                indicator.setContentDescription(ticksDescription(receiptStatus));
                 indicator.setPadding(0, 0, activity.dp(5), 0);
                 metaRow.addView(indicator);
             }

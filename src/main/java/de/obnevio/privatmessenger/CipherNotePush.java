@@ -480,8 +480,8 @@ final class CipherNotePush {
     }
 
     private static void enqueueSync(Context context, ExistingWorkPolicy policy) {
-        OneTimeWorkRequest worker = new OneTimeWorkRequest.Builder(CipherNoteSyncWorker.class).build();
-        WorkManager.getInstance(context).enqueueUniqueWork(SYNC_WORK, policy, worker);
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CipherNoteSyncWorker.class).build();
+        WorkManager.getInstance(context).enqueueUniqueWork(SYNC_WORK, policy, request);
     }
 
     /**
@@ -497,12 +497,12 @@ final class CipherNotePush {
         Constraints constraints = new Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build();
-        OneTimeWorkRequest worker = new OneTimeWorkRequest.Builder(CipherNoteSyncWorker.class)
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CipherNoteSyncWorker.class)
             .setConstraints(constraints)
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.SECONDS)
             .build();
         WorkManager.getInstance(app).enqueueUniqueWork(
-            SYNC_WORK, ExistingWorkPolicy.KEEP, worker);
+            SYNC_WORK, ExistingWorkPolicy.KEEP, request);
     }
 
     /// Removes a previously shown message notification.

@@ -76,13 +76,13 @@ final class ContactsScreen {
                         0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Square tap target for adding a contact; the content description gives screen readers a
         // label for the bare plus glyph.
-        TextView add44 = activity.text("＋", 25, MainActivity.INK, true);
-        add44.setGravity(Gravity.CENTER);
-        add44.setContentDescription("Kontakt hinzufügen");
-        add44.setBackground(activity.rounded(
+        TextView addButton = activity.text("＋", 25, MainActivity.INK, true);
+        addButton.setGravity(Gravity.CENTER);
+        addButton.setContentDescription("Kontakt hinzufügen");
+        addButton.setBackground(activity.rounded(
                 MainActivity.SURFACE, activity.dp(13)));
-        add44.setOnClickListener(v -> add.run());
-        title.addView(add44, new LinearLayout.LayoutParams(
+        addButton.setOnClickListener(v -> add.run());
+        title.addView(addButton, new LinearLayout.LayoutParams(
                 activity.dp(42), activity.dp(42)));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(

@@ -17,24 +17,24 @@ final class MessageDialogs {
 
     /**
      * The retained case is checked first, so a kept message gets the kept notice even when it is
-     * the user's own.
+     * keepable.
      */
-    static String deleteMessage(boolean retained,boolean mine){
+    static String deleteOptionsText(boolean retained,boolean keepable){
         if(retained) return "Diese Nachricht wurde behalten.";
-        if(mine) return "Du kannst die Nachricht behalten oder nur von diesem Gerät löschen.";
+        if(keepable) return "Du kannst die Nachricht behalten oder nur von diesem Gerät löschen.";
         return "Die Nachricht wird nur von diesem Gerät gelöscht. Bereits zugestellte Nachrichten bleiben beim Empfänger.";
     }
 
     /** Offers local deletion and, when allowed, keeping the message. */
-    static void showDeleteOptions(MainActivity a,boolean retained,boolean mine,Runnable deleteAction,Runnable keepAction){
+    static void showDeleteOptions(MainActivity a,boolean retained,boolean keepable,Runnable deleteAction,Runnable keepAction){
         AlertDialog.Builder builder=new AlertDialog.Builder(a)
                 .setTitle("Nachrichtenoptionen")
-                .setMessage(deleteMessage(retained,mine))
+                .setMessage(deleteOptionsText(retained,keepable))
                 .setNegativeButton("Abbrechen",null)
                 .setPositiveButton("Löschen",(d,w)->deleteAction.run());
-        // Only own messages get the Keep button, so keepAction is never run for received ones;
+        // Only keepable messages get the Keep button, so keepAction is never run for the others;
         // Cancel has no listener and only closes the dialog.
-        if(mine) builder.setNeutralButton("Behalten",(d,w)->keepAction.run());
+        if(keepable) builder.setNeutralButton("Behalten",(d,w)->keepAction.run());
         builder.show();
     }
 

@@ -204,11 +204,10 @@ public final class RelayApiClient {
                 new JSONObject().put("preserveMessageId", retainedMessageId));
     }
 
-    public void finalizeConversationWipe(String token, String commandId, String proofId) throws IOException, JSONException {
-        // commandId goes into the path, while proofId is sent in the body under the "commandId"
-        // key.
-        request("POST", "/v1/conversations/" + pathSegment(commandId) + "/wipe-complete", token,
-                new JSONObject().put("commandId", proofId));
+    public void finalizeConversationWipe(String token, String peerAccountId, String commandId) throws IOException, JSONException {
+        // The peer's id goes into the path, while the command id is sent in the body.
+        request("POST", "/v1/conversations/" + pathSegment(peerAccountId) + "/wipe-complete", token,
+                new JSONObject().put("commandId", commandId));
     }
 
     public MessageEventStream openMessageEvents(String token) throws IOException {

@@ -39,8 +39,8 @@ public final class ScheduledMessageScheduler {
     public static void sync(Context context, SignalChatService service) {
         // Only the first entry's `sendAt` is used as the next time, and an empty list cancels the
         // job.
-        List<SignalChatService.ScheduledMessage> due = service.scheduledMessages(null);
-        long next = due.isEmpty() ? 0L : due.get(0).sendAt;
+        List<SignalChatService.ScheduledMessage> scheduled = service.scheduledMessages(null);
+        long next = scheduled.isEmpty() ? 0L : scheduled.get(0).sendAt;
         long now = System.currentTimeMillis();
         if (next > 0L && next <= now) {
             // A message that is already overdue is retried in 15 minutes.

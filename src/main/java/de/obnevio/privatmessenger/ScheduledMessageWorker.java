@@ -31,7 +31,7 @@ public final class ScheduledMessageWorker extends Worker {
             // messages that are still pending.
             ScheduledMessageScheduler.sync(getApplicationContext(), chats);
             return Result.success();
-        } catch (Exception sanitized) {
+        } catch (Exception e) {
             // Any failure is retried later by WorkManager.
             return Result.retry();
         }

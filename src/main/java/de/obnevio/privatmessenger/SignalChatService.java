@@ -962,12 +962,12 @@ public final class SignalChatService {
         // Buffered messages are retried when their count changed or after a minute.
         try {
             int pending = records.count("pending-inbox");
-            long buffered = SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             // lastBufferedCount starts at -1, so the first call that finds buffered messages
             // always runs.
             if (pending > 0 && (pending != lastBufferedCount
-                    || buffered - lastBufferedRunAt > 60_000L)) {
-                lastBufferedRunAt = buffered;
+                    || now - lastBufferedRunAt > 60_000L)) {
+                lastBufferedRunAt = now;
                 if (processBufferedMessages() > 0) bufferedProcessedLate.set(true);
                 // The count is taken again after processing, so the next retry waits until the
                 // count moves or a minute passes.
@@ -2395,16 +2395,16 @@ public final class SignalChatService {
         return sortedIndex(entries);
     }
 
-    private static JSONArray indexWithout(JSONArray index, String peerId) {
-        return sortedIndex(indexEntries(index, peerId));
+    private static JSONArray indexWithout(JSONArray index, String recordId) {
+        return sortedIndex(indexEntries(index, recordId));
     }
 
-    private static List<JSONObject> indexEntries(JSONArray index, String peerId) {
+    private static List<JSONObject> indexEntries(JSONArray index, String recordId) {
         List<JSONObject> entries = new ArrayList<>();
         for (int i = 0; i < index.length(); i++) {
             JSONObject entry = index.optJSONObject(i);
-            // Null entries and the given peer's entries are dropped.
-            if (entry != null && !peerId.equals(entry.optString("id")))
+            // Null entries and the given record's entry are dropped.
+            if (entry != null && !recordId.equals(entry.optString("id")))
                 entries.add(entry);
         }
         return entries;
@@ -2885,14 +2885,14 @@ public final class SignalChatService {
             String kind,
             String body,
             String attachmentId,
-            String state,
+            String receiptId,
             long createdAt,
             long expiresAt,
             int retentionDays)
             throws JSONException {
         // The metadata is applied in a second write after saveMessage. If the row cannot be read
         // back, it is skipped.
-        saveMessage(messageId, peerId, false, kind, body, attachmentId, state);
+        saveMessage(messageId, peerId, false, kind, body, attachmentId, receiptId);
         JSONObject message = readMessage(messageId);
         if (message == null)
             return;
@@ -3153,11 +3153,11 @@ public final class SignalChatService {
 			chatMessage.attachmentId==null||chatMessage.attachmentId.isEmpty())throw new IllegalArgumentException("Dieser Anhang kann nicht erneut geladen werden.");
 		// The stored record is read again so that a stale ChatMessage cannot name an attachment
 		// the record no longer holds.
-		JSONObject encrypted=readMessage(chatMessage.recordId);
-		if(encrypted==null||encrypted.optBoolean("outgoing")||
-			!chatMessage.attachmentId.equals(encrypted.optString("attachmentId","")))
+		JSONObject storedMessage=readMessage(chatMessage.recordId);
+		if(storedMessage==null||storedMessage.optBoolean("outgoing")||
+			!chatMessage.attachmentId.equals(storedMessage.optString("attachmentId","")))
 			throw new SecurityException("Der Anhang gehört nicht mehr zu dieser Nachricht.");
-		JSONObject media=new JSONObject(encrypted.optString("body","{}"));
+		JSONObject media=new JSONObject(storedMessage.optString("body","{}"));
 		if(media.optBoolean("viewOnce"))throw new SecurityException("Einmalmedien können nicht erneut geladen werden.");
 		byte[] sealed=relay.downloadAttachment(accessToken,chatMessage.attachmentId);
 		// 28 bytes are the 12-byte nonce plus the 16-byte GCM tag. The upper bound is 40 MiB of

@@ -3,7 +3,7 @@
  * QR photo scan. show computes the identity-change flag, the code and its QR bitmap on the
  * executor, then posts back to mainHandler, which builds the dialog only if the activity is still
  * alive. The caller's callbacks carry the flow onward: the photo button hands the displayed code
- * to onCodeRead, and the caller later passes the scanned text to showScanResult. outcome turns the
+ * to onReadQr, and the caller later passes the scanned text to showScanResult. outcome turns the
  * comparison into a three-way result. The static text builders depend only on their arguments, so
  * they can be used without a view.
  */
@@ -43,11 +43,11 @@ final class VerificationDialog {
     }
 
     /**
-     * The callbacks run on the UI thread from dialog buttons: onCodeRead gets the code exactly as
+     * The callbacks run on the UI thread from dialog buttons: onReadQr gets the code exactly as
      * shown, with spaces; onVerified and onLater run after the user's choice. Nothing is shown
      * until the background work finishes.
      */
-    void show(SignalChatService.Contact contact, Consumer<String> onCodeRead, Runnable onVerified, Runnable onLater) {
+    void show(SignalChatService.Contact contact, Consumer<String> onReadQr, Runnable onVerified, Runnable onLater) {
         executor.execute(() -> {
             // The identity check runs first and separately from the code generation, so the flag
             // is still available even when the code fails; it decides the warning text and the
@@ -65,7 +65,7 @@ final class VerificationDialog {
                 // on it at that point is skipped.
                 if (activity.isFinishing()) return;
                 if (finalCode == null) { Toast.makeText(activity, "Sicherheitscode oder QR-Code konnte nicht erstellt werden.", Toast.LENGTH_LONG).show(); return; }
-                build(contact, contactIdentityChanged, finalCode, finalQr, onCodeRead, onVerified, onLater);
+                build(contact, contactIdentityChanged, finalCode, finalQr, onReadQr, onVerified, onLater);
             });
         });
     }
@@ -75,7 +75,7 @@ final class VerificationDialog {
      * action buttons in a scrollable column, then wraps it in an AlertDialog whose only built-in
      * button is "Später".
      */
-    private void build(SignalChatService.Contact contact, boolean contactIdentityChanged, String code, Bitmap qr, Consumer<String> onCodeRead, Runnable onVerified, Runnable onLater) {
+    private void build(SignalChatService.Contact contact, boolean contactIdentityChanged, String code, Bitmap qr, Consumer<String> onReadQr, Runnable onVerified, Runnable onLater) {
         LinearLayout layout = new LinearLayout(activity); layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(dp(20), dp(8), dp(20), dp(8));
         TextView instructions = text(instructions(contactIdentityChanged), 14, false);
@@ -103,15 +103,15 @@ final class VerificationDialog {
         final AlertDialog[] dialogHolder = new AlertDialog[1];
         Button readQr = new Button(activity); readQr.setText("QR-Code fotografieren"); readQr.setAllCaps(false);
         readQr.setTextColor(MainActivity.INK); readQr.setBackground(rounded(MainActivity.SECONDARY_SURFACE, dp(15)));
-        // The dialog is dismissed before the callback runs, so whatever onCodeRead opens (for
+        // The dialog is dismissed before the callback runs, so whatever onReadQr opens (for
         // example a camera) is not stacked under this dialog.
-        readQr.setOnClickListener(v -> { if (dialogHolder[0] != null) dialogHolder[0].dismiss(); onCodeRead.accept(code); });
-        LinearLayout.LayoutParams readButton = new LinearLayout.LayoutParams(-1, dp(48)); readButton.topMargin = dp(10); layout.addView(readQr, readButton);
+        readQr.setOnClickListener(v -> { if (dialogHolder[0] != null) dialogHolder[0].dismiss(); onReadQr.accept(code); });
+        LinearLayout.LayoutParams readQrParams = new LinearLayout.LayoutParams(-1, dp(48)); readQrParams.topMargin = dp(10); layout.addView(readQr, readQrParams);
 
         Button verify = new Button(activity); verify.setText("Verglichen – verifizieren"); verify.setAllCaps(false);
         verify.setTextColor(Color.WHITE); verify.setBackground(rounded(MainActivity.ACCENT, dp(15)));
         verify.setOnClickListener(v -> { if (dialogHolder[0] != null) dialogHolder[0].dismiss(); onVerified.run(); });
-        LinearLayout.LayoutParams verifyButton = new LinearLayout.LayoutParams(-1, dp(48)); verifyButton.topMargin = dp(8); layout.addView(verify, verifyButton);
+        LinearLayout.LayoutParams verifyParams = new LinearLayout.LayoutParams(-1, dp(48)); verifyParams.topMargin = dp(8); layout.addView(verify, verifyParams);
 
         ScrollView scrollView = new ScrollView(activity); scrollView.addView(layout);
         // AlertDialog closes itself when the negative button is pressed, so onLater only has to
@@ -219,8 +219,8 @@ final class VerificationDialog {
      * For example, title(false, "X") gives "Sicherheitscode für X" and title(true, "X") gives
      * "Neuen Sicherheitscode prüfen · X"; build passes contact.cipherNoteId.
      */
-    static String title(boolean contactIdentityChanged, String displayNumber) {
-        return (contactIdentityChanged ? "Neuen Sicherheitscode prüfen · " : "Sicherheitscode für ") + displayNumber;
+    static String title(boolean contactIdentityChanged, String cipherNoteId) {
+        return (contactIdentityChanged ? "Neuen Sicherheitscode prüfen · " : "Sicherheitscode für ") + cipherNoteId;
     }
     /**
      * setTextSize without a unit takes scaled pixels, so these sizes follow the user's font scale;

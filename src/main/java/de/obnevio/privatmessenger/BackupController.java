@@ -153,7 +153,7 @@ final class BackupController {
                     String value = pass.getText().toString();
                     // The 12-character minimum also applies on restore, so shorter passphrases
                     // never reach decryption.
-                    if (value.length() < 12) {
+                    if (value.length() < BackupFormat.MIN_PASSPHRASE) {
                         pass.setError("Mindestens 12 Zeichen");
                         return;
                     }

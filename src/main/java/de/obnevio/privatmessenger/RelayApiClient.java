@@ -256,7 +256,7 @@ public final class RelayApiClient {
                 // Any failure that is not a RelayException, such as a wrong content type, moves on
                 // to the next base URL unless this was the last one.
                 if (failure instanceof RelayException
-                        && !isRetryableEndpointFailure((RelayException) failure, true)) throw failure;
+                        && !isRetryableEndpointFailure(failure, true)) throw failure;
                 if (attemptIndex == BASE_URLS.length - 1) throw failure;
             }
         }

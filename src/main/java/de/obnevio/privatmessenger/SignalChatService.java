@@ -566,8 +566,8 @@ public final class SignalChatService {
         int editCount = original.optInt("editCount", 0);
         // Edits are allowed for 24 hours (86,400,000 ms) after creation and at most 10 times. A
         // missing createdAt counts as too old.
-        if (createdAt <= 0L || System.currentTimeMillis() - createdAt > 24L * 60L * 60L * 1000L
-                || editCount >= 10 || original.optBoolean("deletedForEveryone")) {
+        if (createdAt <= 0L || System.currentTimeMillis() - createdAt > MESSAGE_ACTION_WINDOW_MS
+                || editCount >= MAX_MESSAGE_EDITS || original.optBoolean("deletedForEveryone")) {
             throw new IllegalStateException("Diese Nachricht kann nicht mehr bearbeitet werden");
         }
         String recordId = original.optString("_recordId", message.recordId);
@@ -599,7 +599,7 @@ public final class SignalChatService {
             throw new SecurityException("Nur eigene Nachrichten können für alle gelöscht werden");
         }
         long createdAt = original.optLong("createdAt", 0L);
-        if (createdAt <= 0L || System.currentTimeMillis() - createdAt > 24L * 60L * 60L * 1000L
+        if (createdAt <= 0L || System.currentTimeMillis() - createdAt > MESSAGE_ACTION_WINDOW_MS
                 || original.optBoolean("deletedForEveryone")) {
             throw new IllegalStateException("Diese Nachricht kann nicht mehr für alle gelöscht werden");
         }
@@ -703,7 +703,7 @@ public final class SignalChatService {
         // the wall clock is changed.
         Long checkedAt = identityCheckedAt.get(contact.accountId);
         if (checkedAt != null
-                && SystemClock.elapsedRealtime() - checkedAt < 180_000L) return;
+                && SystemClock.elapsedRealtime() - checkedAt < IDENTITY_CHECK_INTERVAL_MS) return;
         requireCurrentContactIdentity(contact);
     }
 
@@ -771,7 +771,7 @@ public final class SignalChatService {
             requireContactCanSend(contact);
         }
         // 9 MiB is 9,437,184 bytes.
-        if (imageBytes == null || imageBytes.length < 1 || imageBytes.length > 9 * 1024 * 1024) {
+        if (imageBytes == null || imageBytes.length < 1 || imageBytes.length > MAX_IMAGE_BYTES) {
             throw new IllegalArgumentException("Bild muss kleiner als 9 MiB sein");
         }
         // Only the image header is decoded, to bound the pixel count.
@@ -781,7 +781,7 @@ public final class SignalChatService {
         // image.
         BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, bounds);
         if (bounds.outWidth < 1 || bounds.outHeight < 1
-                || (long) bounds.outWidth * (long) bounds.outHeight > 40_000_000L) {
+                || (long) bounds.outWidth * bounds.outHeight > 40_000_000L) {
             throw new IllegalArgumentException("Bildformat oder Bildabmessungen werden nicht unterstützt");
         }
         if (!"image/jpeg".equals(mimeType) && !"image/png".equals(mimeType) && !"image/webp".equals(mimeType)) {
@@ -833,10 +833,10 @@ public final class SignalChatService {
         }
         // The limits are 128 bytes to 8 MiB (8,388,608 bytes) and 500 ms to 240,000 ms, which is
         // four minutes.
-        if (audioBytes == null || audioBytes.length < 128 || audioBytes.length > 8 * 1024 * 1024) {
+        if (audioBytes == null || audioBytes.length < 128 || audioBytes.length > MAX_AUDIO_BYTES) {
             throw new IllegalArgumentException("Sprachnachricht ist leer oder größer als 8 MiB");
         }
-        if (durationMillis < 500 || durationMillis > 240_000) {
+        if (durationMillis < 500 || durationMillis > MAX_AUDIO_DURATION_MS) {
             throw new IllegalArgumentException("Sprachnachrichten müssen zwischen einer halben Sekunde und vier Minuten lang sein");
         }
         byte[] contentKey = new byte[32]; random.nextBytes(contentKey);
@@ -871,7 +871,7 @@ public final class SignalChatService {
             requireContactCanSend(contact);
         }
         // 40 MiB is 41,943,040 bytes.
-        if (fileBytes == null || fileBytes.length < 1 || fileBytes.length > 40 * 1024 * 1024) {
+        if (fileBytes == null || fileBytes.length < 1 || fileBytes.length > MAX_FILE_BYTES) {
             throw new IllegalArgumentException("Datei muss zwischen 1 Byte und 40 MB groß sein");
         }
         String normalizedMime = mimeType == null ? "application/octet-stream"
@@ -1104,7 +1104,7 @@ public final class SignalChatService {
         long now = SystemClock.elapsedRealtime();
         // A value of 0 means no sweep has run yet, so the first call always flushes.
         // refreshMessageReceipts() bypasses this limit.
-        if (lastReceiptSweepAt != 0L && now - lastReceiptSweepAt < 300_000L) {
+        if (lastReceiptSweepAt != 0L && now - lastReceiptSweepAt < RECEIPT_SWEEP_INTERVAL_MS) {
             return;
         }
         lastReceiptSweepAt = now;
@@ -1229,7 +1229,7 @@ public final class SignalChatService {
         }
         // At 200 buffered entries new messages are dropped and only counted. The counter stops at
         // Integer.MAX_VALUE instead of wrapping.
-        if (pendingCount >= 200) {
+        if (pendingCount >= MAX_PENDING_VERIFICATION_MESSAGES) {
             int droppedCount = droppedPendingVerificationCount();
             if (droppedCount < Integer.MAX_VALUE) {
                 records.put(
@@ -1346,15 +1346,15 @@ public final class SignalChatService {
         // An envelope is 1 type byte plus a 4-byte device id plus at least one ciphertext byte, so
         // anything under 6 bytes is rejected. Already-buffered relay ids and a full buffer of 200
         // are also refused.
-        if (pendingCount >= 200
+        if (pendingCount >= MAX_PENDING_VERIFICATION_MESSAGES
                 || records.get("pending-inbox", relayMessageId) != null
                 || envelope.length < 6) return false;
         ByteBuffer envelopeBuffer = ByteBuffer.wrap(envelope);
         int envelopeType = envelopeBuffer.get() & 0xFF;
         int remoteDeviceId = envelopeBuffer.getInt();
         // Envelope type 3 carries a PreKeySignalMessage, type 2 a SignalMessage; only device 1 is accepted.
-        if (remoteDeviceId != 1
-                || (envelopeType != 3 && envelopeType != 2)) {
+        if (remoteDeviceId != DEVICE_ID
+                || (envelopeType != CiphertextMessage.PREKEY_TYPE && envelopeType != CiphertextMessage.WHISPER_TYPE)) {
             return false;
         }
         // The ciphertext starts at offset 5, right after the type byte and the big-endian device
@@ -1368,10 +1368,6 @@ public final class SignalChatService {
                 senderId,
                 remoteDeviceId
         );
-        SignalProtocolAddress localAddress = new SignalProtocolAddress(
-                accountId,
-                1
-        );
         // Decryption advances the session state in signalStore, so every exit that does not reach
         // stored = true rolls the transaction back and reloads the store. This covers the typing
         // return, the false returns and thrown checks, and keeps the in-memory session in line
@@ -1380,7 +1376,7 @@ public final class SignalChatService {
         boolean stored = false;
         try {
             SessionCipher cipher = new SessionCipher(signalStore, remoteAddress);
-            byte[] content = envelopeType == 3
+            byte[] content = envelopeType == CiphertextMessage.PREKEY_TYPE
                     ? cipher.decrypt(new PreKeySignalMessage(ciphertext))
                     : cipher.decrypt(new SignalMessage(ciphertext));
             JSONObject object = new JSONObject(new String(content, StandardCharsets.UTF_8));
@@ -1647,8 +1643,8 @@ public final class SignalChatService {
         long createdAt = object.optLong("createdAt", 0);
         int editCount = object.optInt("editCount", 0);
         // Edits are accepted for 24 hours and at most 10 times.
-        if (createdAt <= 0 || System.currentTimeMillis() - createdAt > 86400000L
-                || editCount >= 10) return;
+        if (createdAt <= 0 || System.currentTimeMillis() - createdAt > MESSAGE_ACTION_WINDOW_MS
+                || editCount >= MAX_MESSAGE_EDITS) return;
         String messageKey = object.optString("_recordId", "");
         object.remove("_recordId");
         if (messageKey.isEmpty()) return;
@@ -1667,7 +1663,7 @@ public final class SignalChatService {
         long createdAt = object.optLong("createdAt", 0);
         // Deleting for everyone follows the same 24-hour window as edits. A missing createdAt
         // refuses it.
-        if (createdAt <= 0 || System.currentTimeMillis() - createdAt > 86400000L) return;
+        if (createdAt <= 0 || System.currentTimeMillis() - createdAt > MESSAGE_ACTION_WINDOW_MS) return;
         String messageKey = object.optString("_recordId", "");
         object.remove("_recordId");
         if (messageKey.isEmpty()) return;
@@ -1891,9 +1887,9 @@ public final class SignalChatService {
         // type constants.
         int type = input.get() & 0xff;
         // ByteBuffer reads big-endian by default, so bytes 00 00 00 01 give device 1. Any other
-        // device number is rejected, and the local address below is also fixed to device 1.
+        // device number is rejected.
         int device = input.getInt();
-        if (device != 1) throw new InvalidPayloadException("Nicht unterstützte Gerätekennung");
+        if (device != DEVICE_ID) throw new InvalidPayloadException("Nicht unterstützte Gerätekennung");
         // Offset 5 skips exactly the type byte and the 4 device bytes read above.
         byte[] ciphertext = Arrays.copyOfRange(envelope, 5, envelope.length);
         SignalProtocolAddress senderAddress = new SignalProtocolAddress(sender, device);
@@ -2080,7 +2076,7 @@ public final class SignalChatService {
             // The upper bound is 9 MiB of plaintext plus the 16-byte GCM tag and the 12-byte IV:
             // 9,437,184 + 28 = 9,437,212 bytes. 28 is the IV plus the tag with an empty plaintext,
             // which the size check after decryption then rejects.
-            if (encrypted.length < 28 || encrypted.length > 9 * 1024 * 1024 + 16 + 12) {
+            if (encrypted.length < 28 || encrypted.length > MAX_IMAGE_BYTES + 16 + 12) {
                 throw new InvalidPayloadException("Bildanhang ist beschädigt");
             }
             byte[] iv = Arrays.copyOfRange(encrypted, 0, 12);
@@ -2094,7 +2090,7 @@ public final class SignalChatService {
             byte[] image = cipher.doFinal(ciphertext);
             // A missing "size" defaults to -1, which can never equal a decrypted length of at
             // least 1, so the sender must declare the exact size.
-            if (image.length < 1 || image.length > 9 * 1024 * 1024
+            if (image.length < 1 || image.length > MAX_IMAGE_BYTES
                     || content.optLong("size", -1) != image.length)
                 throw new InvalidPayloadException("Ungültige Bildgröße");
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -2129,7 +2125,7 @@ public final class SignalChatService {
             // This floor is the IV plus 128 bytes. The 128-byte minimum for the decrypted audio is
             // enforced after decryption.
             if (encrypted.length < 12 + 128
-                    || encrypted.length > 8 * 1024 * 1024 + 16 + 12) {
+                    || encrypted.length > MAX_AUDIO_BYTES + 16 + 12) {
                 throw new InvalidPayloadException("Sprachnachricht ist beschädigt");
             }
             byte[] iv = Arrays.copyOfRange(encrypted, 0, 12);
@@ -2141,13 +2137,13 @@ public final class SignalChatService {
             int durationMilliseconds = content.getInt("durationMs");
             // The allowed duration runs from 500 ms to 240,000 ms, which is 4 minutes.
             if (durationMilliseconds < 500
-                    || durationMilliseconds > 4 * 60 * 1000) {
+                    || durationMilliseconds > MAX_AUDIO_DURATION_MS) {
                 throw new InvalidPayloadException("Ungültige Sprachnachrichtenlänge");
             }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
             byte[] audio = cipher.doFinal(audioCiphertext);
-            if (audio.length < 128 || audio.length > 8 * 1024 * 1024
+            if (audio.length < 128 || audio.length > MAX_AUDIO_BYTES
                     || content.optLong("size", -1) != audio.length) {
                 throw new InvalidPayloadException("Ungültige Sprachnachrichtengröße");
             }
@@ -2160,9 +2156,9 @@ public final class SignalChatService {
         if ("file".equals(kind)) {
             String attachmentId = content.getString("attachmentId");
             byte[] encrypted = relay.downloadAttachment(accessToken, attachmentId);
-            // The minimum of 29 is the IV, one plaintext byte and the tag. The bound is computed
-            // in long, giving 41,943,040 + 28 bytes.
-            if (encrypted.length < 12 + 1 + 16 || encrypted.length > 40L * 1024 * 1024 + 16 + 12) {
+            // The minimum of 29 is the IV, one plaintext byte and the tag. The bound is
+            // 41,943,040 + 28 bytes.
+            if (encrypted.length < 12 + 1 + 16 || encrypted.length > MAX_FILE_BYTES + 16 + 12) {
                 throw new InvalidPayloadException("Dateianhang ist beschädigt");
             }
             byte[] iv = Arrays.copyOfRange(encrypted, 0, 12);
@@ -2173,7 +2169,7 @@ public final class SignalChatService {
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
             byte[] file = cipher.doFinal(fileCiphertext);
             long size = content.optLong("size", -1);
-            if (file.length < 1 || file.length > 40L * 1024 * 1024 || size != file.length) {
+            if (file.length < 1 || file.length > MAX_FILE_BYTES || size != file.length) {
                 throw new InvalidPayloadException("Ungültige Dateigröße");
             }
             String fileName = sanitizeFileName(content.optString("fileName", "Datei"));
@@ -2790,7 +2786,7 @@ public final class SignalChatService {
         if (typing) {
             // The indicator lasts 8 s on the elapsed-realtime clock, which is unaffected by
             // wall-clock changes. A repeated typing=true extends it.
-            typingUntil.put(peerId, SystemClock.elapsedRealtime() + 8000L);
+            typingUntil.put(peerId, SystemClock.elapsedRealtime() + TYPING_SHOW_MS);
             typingChanged.set(true);
         } else if (typingUntil.remove(peerId) != null) {
             typingChanged.set(true);
@@ -2832,9 +2828,7 @@ public final class SignalChatService {
                 if (DeviceCheckinService.isExpired(records))
                     return false;
             }
-            // Both addresses use device id 1.
-            SignalProtocolAddress localAddress = new SignalProtocolAddress(accountId, 1);
-            SignalProtocolAddress peerAddress = new SignalProtocolAddress(peerId, 1);
+            SignalProtocolAddress peerAddress = new SignalProtocolAddress(peerId, DEVICE_ID);
             // Without an existing session the content is skipped; ephemeral content never
             // creates a session.
             if (!signalStore.containsSession(peerAddress))
@@ -3121,13 +3115,13 @@ public final class SignalChatService {
 	private void removePendingInboxFrom(String account){
 		// One unreadable pending entry aborts the whole sweep with an exception, even if other
 		// entries from this sender were already deleted.
-		for(Map.Entry entry:records.list("pending-inbox").entrySet()){
+		for(Map.Entry<String,byte[]> entry:records.list("pending-inbox").entrySet()){
 			try{
-				if(account.equals(new JSONObject(new String((byte[])entry.getValue(),StandardCharsets.UTF_8)).optString("senderId"))){
-					records.delete("pending-inbox",(String)entry.getKey());
+				if(account.equals(new JSONObject(new String(entry.getValue(),StandardCharsets.UTF_8)).optString("senderId"))){
+					records.delete("pending-inbox",entry.getKey());
 					// Also deletes the receive-failure placeholder message that belongs to the
 					// dropped inbox entry.
-					deleteChatMessage(receiveFailureId((String)entry.getKey()));
+					deleteChatMessage(receiveFailureId(entry.getKey()));
 				}
 			}catch(JSONException error){
 				throw new IllegalStateException("Gespeicherte Nachricht ist beschädigt",error);
@@ -3172,7 +3166,7 @@ public final class SignalChatService {
 		// check runs.
 		byte[] plain=cipher.doFinal(ciphertext);
 		// The limit is 9 MiB (9437184) for images and 8 MiB (8388608) for audio.
-		int max="image".equals(chatMessage.kind)?9437184:8388608;
+		int max="image".equals(chatMessage.kind)?MAX_IMAGE_BYTES:MAX_AUDIO_BYTES;
 		// The decrypted length must equal the size declared in the message body. Plaintext is
 		// zeroed before every rejection.
 		if(plain.length<1||plain.length>max||media.optLong("size",-1)!=plain.length){
@@ -3195,7 +3189,7 @@ public final class SignalChatService {
 			int duration=media.optInt("durationMs",0);
 			// Voice messages must be audio/mp4, run 0.5 to 240 seconds and have at least 128
 			// bytes.
-			if(!"audio/mp4".equals(media.optString("mimeType"))||duration<500||duration>240000||plain.length<128){
+			if(!"audio/mp4".equals(media.optString("mimeType"))||duration<500||duration>MAX_AUDIO_DURATION_MS||plain.length<128){
 				Arrays.fill(plain,(byte)0);throw new InvalidPayloadException("Ungültige Sprachnachricht");
 			}
 			records.put("chat-audio",chatMessage.attachmentId,plain);
@@ -3331,11 +3325,10 @@ public final class SignalChatService {
 			envelope.put("_cnReceiptId",clientMessageId);
 		}
 		if(isMessageKind(kind))envelope.put("sentAt",createdAt).put("selfDestructDays",retentionDays);
-		SignalProtocolAddress source=new SignalProtocolAddress(accountId,1);
-		SignalProtocolAddress target=new SignalProtocolAddress(contact.accountId,1);
+		SignalProtocolAddress target=new SignalProtocolAddress(contact.accountId,DEVICE_ID);
 		// These defaults apply when a session already exists. Then no bundle is processed and
 		// device 1 is addressed.
-		JSONObject bundle=null,signedPrekey=null,kyber=null;ECPublicKey oneTimePrekey=null;int oneTimeId=-1,registrationId=0,deviceId=1;
+		JSONObject bundle=null,signedPrekey=null,kyber=null;ECPublicKey oneTimePrekey=null;int oneTimeId=-1,registrationId=0,deviceId=DEVICE_ID;
 		// Without a session, fetch and verify the peer's prekey bundle before the transaction starts.
 		if(!signalStore.containsSession(target)){
 			bundle=relay.fetchPrekeyBundle(accessToken,contact.cipherNoteId);
@@ -3360,7 +3353,7 @@ public final class SignalChatService {
 			if(!identity.getPublicKey().verifySignature(kyberPublic.serialize(),kyberSignature))
 				throw new SecurityException("Signatur des Kyber-Prekeys ist ungültig");
 			deviceId=bundle.getInt("deviceId");
-			if(deviceId!=1)throw new SecurityException("Dieses CipherNote-Konto unterstützt derzeit nur ein Gerät");
+			if(deviceId!=DEVICE_ID)throw new SecurityException("Dieses CipherNote-Konto unterstützt derzeit nur ein Gerät");
 			target=new SignalProtocolAddress(contact.accountId,deviceId);
 			JSONObject one=bundle.optJSONObject("oneTimePreKey");
 			if(one!=null){oneTimeId=one.getInt("keyId");oneTimePrekey=new ECPublicKey(Base64.decode(one.getString("publicKey"),Base64.DEFAULT));}
@@ -3513,7 +3506,7 @@ public final class SignalChatService {
         long now = System.currentTimeMillis();
         // Purges expired conversation data at most once per 60 s. lastOutboxPurgeAt starts at 0,
         // so the first flush after construction always purges.
-        if (now - lastOutboxPurgeAt >= 60_000L) {
+        if (now - lastOutboxPurgeAt >= OUTBOX_PURGE_INTERVAL_MS) {
             purgeExpiredConversationData();
             lastOutboxPurgeAt = now;
         }

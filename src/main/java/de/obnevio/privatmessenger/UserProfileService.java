@@ -134,7 +134,7 @@ public final class UserProfileService {
         }
         // 2 MiB is 2,097,152 bytes. An empty array passes here but is not stored, so it loads back
         // as null.
-        if (photo != null && photo.length > 2 * 1024 * 1024) {
+        if (photo != null && photo.length > ProfilePhoto.MAX_OUTPUT) {
             throw new IllegalArgumentException(
                     "Das Profilbild darf höchstens 2 MiB groß sein"
             );

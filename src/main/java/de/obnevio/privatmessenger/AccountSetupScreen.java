@@ -9,6 +9,7 @@
  */
 package de.obnevio.privatmessenger;
 
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -104,10 +105,9 @@ final class AccountSetupScreen {
         encrypted.setCompoundDrawablePadding(context.dp(9));
         encrypted.setPadding(context.dp(14), context.dp(13), context.dp(14), context.dp(13));
         encrypted.setBackground(context.rounded(MainActivity.SURFACE, context.dp(15)));
-        // -1 and -2 are `MATCH_PARENT` and `WRAP_CONTENT`: the badge is full width and as tall as
-        // its text.
+        // The badge is full width and as tall as its text.
         LinearLayout.LayoutParams badgeParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         badgeParams.topMargin = context.dp(24);
         content.addView(encrypted, badgeParams);
 
@@ -122,7 +122,7 @@ final class AccountSetupScreen {
         // repeated taps here.
         setupButton.setOnClickListener(ignored -> setupAction.run());
         LinearLayout.LayoutParams setupParams =
-                new LinearLayout.LayoutParams(-1, context.dp(52));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dp(52));
         setupParams.topMargin = context.dp(18);
         content.addView(setupButton, setupParams);
 
@@ -137,7 +137,7 @@ final class AccountSetupScreen {
             restore.setAllCaps(false);
             restore.setOnClickListener(ignored -> restoreAction.run());
             LinearLayout.LayoutParams restoreParams =
-                    new LinearLayout.LayoutParams(-1, context.dp(48));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dp(48));
             restoreParams.topMargin = context.dp(8);
             content.addView(restore, restoreParams);
         }
@@ -147,7 +147,7 @@ final class AccountSetupScreen {
         updateButton.setAllCaps(false);
         updateButton.setOnClickListener(ignored -> updateCheckAction.run());
         LinearLayout.LayoutParams updateParams =
-                new LinearLayout.LayoutParams(-1, context.dp(48));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dp(48));
         updateParams.topMargin = context.dp(8);
         content.addView(updateButton, updateParams);
 

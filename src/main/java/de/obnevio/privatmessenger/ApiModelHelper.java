@@ -38,7 +38,7 @@ final class ApiModelHelper {
         return new ShortcutInfo.Builder(context, id);
     }
 
-    @TargetApi(33)
+    @TargetApi(Build.VERSION_CODES.TIRAMISU)
     static OnBackInvokedDispatcher getOnBackInvokedDispatcher(CallActivity activity) {
         return activity.getOnBackInvokedDispatcher();
     }

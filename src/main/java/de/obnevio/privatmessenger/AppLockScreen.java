@@ -17,6 +17,7 @@ import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -69,7 +70,7 @@ final class AppLockScreen {
 
         TextView lock = text("🔐", 52, MainActivity.INK, true);
         lock.setGravity(Gravity.CENTER);
-        panel.addView(lock, new LinearLayout.LayoutParams(-1, dp(76)));
+        panel.addView(lock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(76)));
 
         TextView title = text("CipherNote gesperrt", 24, MainActivity.INK, true);
         title.setGravity(Gravity.CENTER);
@@ -99,7 +100,7 @@ final class AppLockScreen {
         // prompt again.
         unlock.setOnClickListener(ignored -> retryDeviceUnlock.run());
         LinearLayout.LayoutParams unlockParams =
-                new LinearLayout.LayoutParams(-1, dp(52));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
         unlockParams.topMargin = dp(24);
         panel.addView(unlock, unlockParams);
 
@@ -160,7 +161,7 @@ final class AppLockScreen {
         input.setBackground(inputBackground);
         input.setPadding(dp(16), dp(12), dp(16), dp(12));
         LinearLayout.LayoutParams inputParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         inputParams.topMargin = dp(22);
         panel.addView(input, inputParams);
 
@@ -175,7 +176,7 @@ final class AppLockScreen {
         unlock.setText("Entsperren");
         unlock.setAllCaps(false);
         LinearLayout.LayoutParams unlockParams =
-                new LinearLayout.LayoutParams(-1, dp(52));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
         unlockParams.topMargin = dp(14);
         panel.addView(unlock, unlockParams);
 

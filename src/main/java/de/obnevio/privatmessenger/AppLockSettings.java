@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -233,7 +234,7 @@ final class AppLockSettings {
         LinearLayout content = new LinearLayout(activity);
         int padding = dp(22);
         content.setPadding(padding, dp(8), padding, 0);
-        content.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setView(content).setNegativeButton("Abbrechen", null).setPositiveButton("OK", (d, w) -> consumer.accept(input.getText().toString())).create();
         // Focuses the field and forces the soft keyboard open once the dialog window exists.
         dialog.setOnShowListener(shown -> { input.requestFocus(); if (dialog.getWindow() != null) dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE); });

@@ -186,7 +186,7 @@ final class AttachmentMedia {
         }
         try {
             // Without API level 24 or a file, no rotation is applied.
-            if (Build.VERSION.SDK_INT >= 24 && capturedFile != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && capturedFile != null) {
                 ExifInterface exif = new ExifInterface(capturedFile.getAbsolutePath());
                 float angle = switch (exif.getAttributeInt(
                     ExifInterface.TAG_ORIENTATION,

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Chronometer;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -131,7 +132,7 @@ public final class CallActivity extends Activity implements CallManager.Listener
             actions.addView(button("Auflegen", END_COLOUR, v -> calls.hangup()));
         }
         shownCall |= state != CallManager.State.IDLE;
-        page.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(page);
     }
 
@@ -164,7 +165,7 @@ public final class CallActivity extends Activity implements CallManager.Listener
         button.setBackground(background);
         button.setPadding(0, dp(14), 0, dp(14));
         button.setOnClickListener(action);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(12);
         button.setLayoutParams(params);
         return button;

@@ -266,7 +266,7 @@ final class ChatListScreen {
                 TextView avatar = activity.text(request.profile == null ? "\uD83D\uDD10" : request.profile.icon, 22, MainActivity.INK, true);
                 avatar.setGravity(Gravity.CENTER);
                 avatar.setBackground(activity.rounded(MainActivity.SECONDARY_SURFACE, activity.dp(25)));
-                avatarFrame.addView(avatar, new FrameLayout.LayoutParams(-1, -1));
+                avatarFrame.addView(avatar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 if (request.profile != null && request.profile.photo != null) {
                     // decodeByteArray returns null for bytes it cannot decode. The text avatar
                     // then stays visible; otherwise the photo is stacked over it in the
@@ -276,7 +276,7 @@ final class ChatListScreen {
                         ImageView image = new ImageView(activity);
                         image.setImageBitmap(photo);
                         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        avatarFrame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+                        avatarFrame.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     }
                 }
                 row.addView(avatarFrame, new LinearLayout.LayoutParams(activity.dp(44), activity.dp(44)));
@@ -456,10 +456,10 @@ final class ChatListScreen {
             // Returning true consumes the long press, so the normal click does not fire as well.
             row.setOnLongClickListener(clicked -> { callbacks.promptContactAlias(contact); return true; });
             contactRows.add(row);
-            content.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // The spacer carries its row as tag, like the request dividers, so applyFilters hides
             // it together with its row.
-            View spacer = new View(activity); spacer.setTag(row); content.addView(spacer, new LinearLayout.LayoutParams(-1, activity.dp(8)));
+            View spacer = new View(activity); spacer.setTag(row); content.addView(spacer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(8)));
         }
         // Tagged with an empty string, so any non-empty query hides it, and being in no set it
         // also hides under the unread and request chips. It shows only with all chats selected and

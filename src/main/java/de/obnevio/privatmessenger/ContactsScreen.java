@@ -84,9 +84,8 @@ final class ContactsScreen {
         addButton.setOnClickListener(v -> add.run());
         title.addView(addButton, new LinearLayout.LayoutParams(
                 activity.dp(42), activity.dp(42)));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(
-                -1, -2);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleLp.topMargin = activity.dp(18);
         page.addView(title, titleLp);
 
@@ -100,7 +99,7 @@ final class ContactsScreen {
         search.setBackground(activity.rounded(
                 MainActivity.SURFACE, activity.dp(17)));
         LinearLayout.LayoutParams searchLp = new LinearLayout.LayoutParams(
-                -1, activity.dp(44));
+                ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(44));
         searchLp.topMargin = activity.dp(9);
         page.addView(search, searchLp);
 
@@ -155,7 +154,7 @@ final class ContactsScreen {
             // Zero width with weight 1 lets the text column take all the space left after the
             // avatar, edit button and arrow.
             row.addView(textColumn, new LinearLayout.LayoutParams(
-                    0, -2, 1));
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView editButton = activity.text("✎", 17,
                     MainActivity.MUTED, true);
             editButton.setGravity(Gravity.CENTER);
@@ -175,7 +174,7 @@ final class ContactsScreen {
             // The search watcher reads this tag; a child without a String tag is skipped and stays
             // visible.
             row.setTag(searchTag(label, contact.cipherNoteId));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = activity.dp(8);
             list.addView(row, lp);
         }
@@ -183,7 +182,7 @@ final class ContactsScreen {
         // Zero height with weight 1 gives the scroll view all the page height left under the
         // header, title and search field.
         page.addView(scroll, new LinearLayout.LayoutParams(
-                -1, 0, 1));
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         search.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence value,

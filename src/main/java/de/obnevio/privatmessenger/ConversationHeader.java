@@ -10,6 +10,7 @@ package de.obnevio.privatmessenger;
 
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -107,7 +108,7 @@ final class ConversationHeader {
         title.addView(subtitle);
         // Tapping the name block, not the avatar, starts alias editing.
         title.setOnClickListener(v -> callbacks.editAlias());
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (canCall(contact, keyChanged)) {
             TextView call = activity.text("", 23, MainActivity.MUTED, true);
             activity.setIcon(call, R.drawable.ic_call, false);
@@ -123,7 +124,7 @@ final class ConversationHeader {
         header.addView(more, new LinearLayout.LayoutParams(
                 activity.dp(34), activity.dp(44)));
         // The header goes into root first, so the warning card added next sits directly below it.
-        root.addView(header, new LinearLayout.LayoutParams(-1, activity.dp(62)));
+        root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(62)));
 
         // The card is added only for a changed key, and its verify link is the only route to
         // callbacks.verify in this header.
@@ -155,7 +156,7 @@ final class ConversationHeader {
             verify.setOnClickListener(v -> callbacks.verify());
             warning.addView(verify);
             LinearLayout.LayoutParams warningLp =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             warningLp.setMargins(activity.dp(12), activity.dp(8),
                     activity.dp(12), activity.dp(4));
             root.addView(warning, warningLp);

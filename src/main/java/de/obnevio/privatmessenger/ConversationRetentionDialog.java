@@ -15,6 +15,7 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -87,7 +88,7 @@ final class ConversationRetentionDialog {
         content.setPadding(dp(20), dp(8), dp(20), dp(8));
         TextView icon = text("⌛", 38, MainActivity.ACCENT, false);
         icon.setGravity(Gravity.CENTER);
-        content.addView(icon, new LinearLayout.LayoutParams(-1, dp(54)));
+        content.addView(icon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)));
         TextView description = text(
                 "Nachrichten in diesem Chat nach einer gewissen Zeit "
                         + "verschwinden lassen. Neue Nachrichten in diesem "
@@ -110,7 +111,7 @@ final class ConversationRetentionDialog {
             button.setButtonTintList(ColorStateList
                     .valueOf(MainActivity.ACCENT));
             group.addView(button, new RadioGroup.LayoutParams(
-                    -1, dp(46)));
+                    ViewGroup.LayoutParams.MATCH_PARENT, dp(46)));
             // Only the button matching the current value is checked. Since indexForDays always
             // returns a valid index, exactly one option starts selected.
             if (i == checked) group.check(button.getId());
@@ -224,7 +225,7 @@ final class ConversationRetentionDialog {
             button.setTextColor(MainActivity.INK);
             button.setButtonTintList(ColorStateList
                     .valueOf(MainActivity.ACCENT));
-            group.addView(button, new RadioGroup.LayoutParams(-1, dp(48)));
+            group.addView(button, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
             if (i == currentIndex) group.check(button.getId());
         }
         content.addView(group);

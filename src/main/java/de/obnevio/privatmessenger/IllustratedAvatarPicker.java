@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.GridLayout;
 import android.widget.ImageView;
@@ -73,7 +74,7 @@ final class IllustratedAvatarPicker {
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Illustrations-Avatar auswählen").setView(scroll).setNegativeButton("Schließen", null).create();
         for (int slot = 0; slot < COUNT; slot++) {
             FrameLayout cell = new FrameLayout(activity); GradientDrawable round = new GradientDrawable(); round.setColor(MainActivity.SECONDARY_SURFACE); round.setCornerRadius(dp(24)); cell.setBackground(round); cell.setClipToOutline(true);
-            ImageView picture = new ImageView(activity); picture.setImageBitmap(tile(slot)); picture.setScaleType(ImageView.ScaleType.CENTER_CROP); cell.addView(picture, new FrameLayout.LayoutParams(-1, -1)); cell.setContentDescription("Avatar: " + name(slot));
+            ImageView picture = new ImageView(activity); picture.setImageBitmap(tile(slot)); picture.setScaleType(ImageView.ScaleType.CENTER_CROP); cell.addView(picture, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); cell.setContentDescription("Avatar: " + name(slot));
             // At tap time the tile is cut again and encoded as PNG. A null tile or a failed
             // compress becomes an IOException, which leads to the toast and leaves the dialog
             // open. The dialog closes only after the listener returns normally.

@@ -16,6 +16,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -70,9 +71,8 @@ final class ImageViewer {
 
         TextView status = whiteText("Bild wird geladen …", 15);
         status.setGravity(Gravity.CENTER);
-        // -1 is MATCH_PARENT, so the centered status text covers the whole root on top of the
-        // image view.
-        root.addView(status, new FrameLayout.LayoutParams(-1, -1));
+        // The centered status text covers the whole root on top of the image view.
+        root.addView(status, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView close = whiteText("×", 34);
         close.setGravity(Gravity.CENTER);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -58,7 +59,7 @@ final class LocationBubble {
         map.setImageResource(R.drawable.location_preview_schematic);
         map.setScaleType(ImageView.ScaleType.CENTER_CROP);
         map.setContentDescription("Schematische Standortillustration, keine echte Karte");
-        shell.addView(map, new LinearLayout.LayoutParams(-1, activity.dp(82)));
+        shell.addView(map, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(82)));
         TextView schematicHint = activity.text("Schematische Vorschau · keine echte Karte",
                 10, MainActivity.MUTED, false);
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(
@@ -99,7 +100,7 @@ final class LocationBubble {
                 "Geteilten Standort in einer Karten-App öffnen", false);
         open.setTextSize(12);
         LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(
-                -1, activity.dp(38));
+                ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(38));
         openParams.topMargin = activity.dp(9);
         shell.addView(open, openParams);
 

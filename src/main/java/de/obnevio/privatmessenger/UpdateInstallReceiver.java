@@ -20,7 +20,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
         );
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // API 33 added the typed getParcelableExtra; older releases only have the untyped one.
-            Intent confirmation = Build.VERSION.SDK_INT >= 33
+            Intent confirmation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra(
                     Intent.EXTRA_INTENT, Intent.class)
                     : intent.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -79,7 +80,7 @@ final class VerificationDialog {
         LinearLayout layout = new LinearLayout(activity); layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(dp(20), dp(8), dp(20), dp(8));
         TextView instructions = text(instructions(contactIdentityChanged), 14, false);
-        instructions.setLineSpacing(dp(3), 1f); layout.addView(instructions, new LinearLayout.LayoutParams(-1, -2));
+        instructions.setLineSpacing(dp(3), 1f); layout.addView(instructions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ImageView qrView = new ImageView(activity);
         qrView.setImageBitmap(qr); qrView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -95,7 +96,7 @@ final class VerificationDialog {
         // Making the text selectable lets the user copy the code for comparison over another
         // channel.
         TextView codeView = text(code, 15, true); codeView.setGravity(android.view.Gravity.CENTER); codeView.setTextIsSelectable(true); codeView.setLetterSpacing(0.08f);
-        codeView.setPadding(dp(5), dp(8), dp(5), dp(8)); layout.addView(codeView, new LinearLayout.LayoutParams(-1, -2));
+        codeView.setPadding(dp(5), dp(8), dp(5), dp(8)); layout.addView(codeView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // A one-element array lets the button lambdas, which are created before the dialog exists,
         // reach the dialog assigned further down; the null checks cover a click before that
@@ -106,12 +107,12 @@ final class VerificationDialog {
         // The dialog is dismissed before the callback runs, so whatever onReadQr opens (for
         // example a camera) is not stacked under this dialog.
         readQr.setOnClickListener(v -> { if (dialogHolder[0] != null) dialogHolder[0].dismiss(); onReadQr.accept(code); });
-        LinearLayout.LayoutParams readQrParams = new LinearLayout.LayoutParams(-1, dp(48)); readQrParams.topMargin = dp(10); layout.addView(readQr, readQrParams);
+        LinearLayout.LayoutParams readQrParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)); readQrParams.topMargin = dp(10); layout.addView(readQr, readQrParams);
 
         Button verify = new Button(activity); verify.setText("Verglichen – verifizieren"); verify.setAllCaps(false);
         verify.setTextColor(Color.WHITE); verify.setBackground(rounded(MainActivity.ACCENT, dp(15)));
         verify.setOnClickListener(v -> { if (dialogHolder[0] != null) dialogHolder[0].dismiss(); onVerified.run(); });
-        LinearLayout.LayoutParams verifyParams = new LinearLayout.LayoutParams(-1, dp(48)); verifyParams.topMargin = dp(8); layout.addView(verify, verifyParams);
+        LinearLayout.LayoutParams verifyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)); verifyParams.topMargin = dp(8); layout.addView(verify, verifyParams);
 
         ScrollView scrollView = new ScrollView(activity); scrollView.addView(layout);
         // AlertDialog closes itself when the negative button is pressed, so onLater only has to

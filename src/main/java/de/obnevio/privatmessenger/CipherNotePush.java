@@ -58,7 +58,7 @@ final class CipherNotePush {
      * A single thread runs registrations one at a time, in submission order.
      */
     private static final ExecutorService REGISTRATION_EXECUTOR = Executors.newSingleThreadExecutor();
-    private static final String SOUND_PREFS = "ciphernote-notification-settings";
+    private static final String NOTIFICATION_PREFS = "ciphernote-notification-settings";
     private static final String SOUND_KEY = "message_sound_uri";
     private static final String CONTACT_SOUNDS = "contact-notification-sounds";
     private static final String SYNC_WORK = "ciphernote-message-sync";
@@ -66,7 +66,7 @@ final class CipherNotePush {
     private CipherNotePush() {}
 
     static String notificationSoundSetting(Context context) {
-        return context.getSharedPreferences(SOUND_PREFS, Context.MODE_PRIVATE)
+        return context.getSharedPreferences(NOTIFICATION_PREFS, Context.MODE_PRIVATE)
             .getString(SOUND_KEY, null);
     }
 
@@ -74,7 +74,7 @@ final class CipherNotePush {
         // A null sound is stored as SILENT_SOUND, which is distinct from a missing key; a missing
         // key means the system default tone.
         String value = sound == null ? SILENT_SOUND : sound.toString();
-        context.getSharedPreferences(SOUND_PREFS, Context.MODE_PRIVATE)
+        context.getSharedPreferences(NOTIFICATION_PREFS, Context.MODE_PRIVATE)
             .edit()
             .putString(SOUND_KEY, value)
             .apply();
@@ -184,7 +184,7 @@ final class CipherNotePush {
     }
 
     private static android.content.SharedPreferences options(Context context) {
-        return context.getSharedPreferences(SOUND_PREFS, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(NOTIFICATION_PREFS, Context.MODE_PRIVATE);
     }
 
     static boolean notificationsEnabled(Context context) {
@@ -393,7 +393,7 @@ final class CipherNotePush {
     }
 
     private static android.content.SharedPreferences deferredPrefs(Context context) {
-        return context.getSharedPreferences(SOUND_PREFS, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(NOTIFICATION_PREFS, Context.MODE_PRIVATE);
     }
 
     static void notifyForSenders(Context context,

@@ -35,7 +35,7 @@ final class ProfileEditorDialog {
         return (hasPhoto?"Symbol-Avatar (bei Bild verborgen): ":"Symbol-Avatar: ")+icon;
     }
 
-    void show(Saver saver,Runnable onDialogPhotoSaved,Runnable onFinalPhotoSaved){
+    void show(Saver saver,Runnable onPickPhoto,Runnable onSaved){
         // One-element arrays let the click lambdas replace the selected icon and photo, which
         // plain locals could not do.
         final String[] selectedIcon=new String[1];
@@ -78,8 +78,8 @@ final class ProfileEditorDialog {
         // The neutral label is fixed when the dialog is built from the initial photo. Both save
         // buttons pass the same current selection and differ only in the callback they run after
         // saving.
-        builder.setNeutralButton(selectedPhoto[0]==null?"Profilbild auswählen":"Bild ändern",(d,w)->{saver.save(alias,selectedIcon[0],selectedPhoto[0]);onDialogPhotoSaved.run();})
-                .setNegativeButton("Abbrechen",null).setPositiveButton("Speichern",(d,w)->{saver.save(alias,selectedIcon[0],selectedPhoto[0]);onFinalPhotoSaved.run();}).show();
+        builder.setNeutralButton(selectedPhoto[0]==null?"Profilbild auswählen":"Bild ändern",(d,w)->{saver.save(alias,selectedIcon[0],selectedPhoto[0]);onPickPhoto.run();})
+                .setNegativeButton("Abbrechen",null).setPositiveButton("Speichern",(d,w)->{saver.save(alias,selectedIcon[0],selectedPhoto[0]);onSaved.run();}).show();
     }
 
     /**

@@ -517,14 +517,13 @@ public final class RelayApiClient {
 
     /**
      * Network, timeout and size failures move on only for retryable operations. Statuses 502, 503
-     * and 504 also move on only for retryable operations. Every other status, including 4xx and
-     * 500, is final.
+     * and 504 also move on only for retryable operations, statuses 521 to 526 always. Every other
+     * status, including 4xx and 500, is final.
      */
     private static boolean shouldTryAnotherEndpoint(IOException failure, boolean retryableOperation) {
         if (!(failure instanceof RelayException)) return retryableOperation;
-        // Statuses 521 to 526 move on even for non-retryable writes.
         int status = ((RelayException) failure).statusCode;
-        // Statuses 521-526 always move on to another endpoint; other statuses stay authoritative.
+        // Statuses 521 to 526 move on even for non-retryable writes.
         if (status >= 521 && status <= 526) return true;
         return retryableOperation
                 && (status == HttpURLConnection.HTTP_BAD_GATEWAY

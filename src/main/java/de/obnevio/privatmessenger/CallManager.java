@@ -710,10 +710,10 @@ final class CallManager {
     }
 
     /** Merkt sich die letzten Einladungs-IDs, damit jede Einladung nur einmal bearbeitet wird. */
-    private boolean firstTimeSeen(String callId) {
+    private boolean firstTimeSeen(String inviteId) {
         // A duplicate returns false before any reply is sent.
-        if (seenInvites.contains(callId)) return false;
-        seenInvites.add(callId);
+        if (seenInvites.contains(inviteId)) return false;
+        seenInvites.add(inviteId);
         // Adding a 33rd id evicts the oldest inserted one, keeping the most recent 32.
         if (seenInvites.size() > 32) {
             String oldest = seenInvites.iterator().next();
@@ -723,10 +723,10 @@ final class CallManager {
     }
 
     /** Bearbeitet eine Einladung genau einmal. */
-    private void handleInvite(String from, String callId, long messageTimestamp) throws Exception {
+    private void handleInvite(String from, String inviteId, long messageTimestamp) throws Exception {
         // The duplicate check comes first, so a redelivered invite is neither answered nor logged
         // twice.
-        if (!firstTimeSeen(callId)) return;
+        if (!firstTimeSeen(inviteId)) return;
         SignalChatService chats = chats();
         boolean canCall = chats.canCall(from);
         // Busy if a call of ours is already in progress, or, for contacts allowed to call, if the
@@ -734,7 +734,7 @@ final class CallManager {
         if (state != State.IDLE || (canCall && phoneBusy(app))) {
             // Uses from and the invite's own id instead of send(), because peerId and callId
             // belong to the running call.
-            chats.sendCallSignal(from, new JSONObject().put("t", "reject").put("id", callId).put("reason", "busy"), false);
+            chats.sendCallSignal(from, new JSONObject().put("t", "reject").put("id", inviteId).put("reason", "busy"), false);
             // Nur für bekannte Kontakte wird ein Anrufeintrag angelegt. The running call's own peer
             // gets none; while idle, peerId is only left over from the last call.
             if (canCall && (state == State.IDLE || !from.equals(peerId))) {
@@ -746,7 +746,7 @@ final class CallManager {
         // Disabled calls, contacts that cannot call, and unverified contacts under verified-only
         // are declined with no local notice.
         if (!callsEnabled(app) || !canCall || (verifiedOnly(app) && !chats.isContactVerified(from))) {
-            chats.sendCallSignal(from, new JSONObject().put("t", "reject").put("id", callId).put("reason", "declined"), false);
+            chats.sendCallSignal(from, new JSONObject().put("t", "reject").put("id", inviteId).put("reason", "declined"), false);
             return;
         }
         long signalAge = System.currentTimeMillis() - messageTimestamp;
@@ -762,14 +762,14 @@ final class CallManager {
         if (inQuietHours(app)) {
             // Ruhezeit: Das Telefon bleibt stumm, der Anrufer erhält „nicht erreichbar“
             // und der Versuch steht im Verlauf.
-            chats.sendCallSignal(from, new JSONObject().put("t", "reject").put("id", callId).put("reason", "unavailable"), false);
+            chats.sendCallSignal(from, new JSONObject().put("t", "reject").put("id", inviteId).put("reason", "unavailable"), false);
             chats.recordCallLog(from, "📞 Verpasster Anruf (Ruhezeit)", true);
             changed();
             return;
         }
         // From here on, the invite becomes the current call.
         resetCallFields();
-        this.callId = callId;
+        this.callId = inviteId;
         peerId = from;
         peerName = chats.callDisplayName(from);
         outgoing = false;

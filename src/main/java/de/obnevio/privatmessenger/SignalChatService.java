@@ -995,9 +995,9 @@ public final class SignalChatService {
             flushPendingContactWipeAcks();
             flushPendingContactWipeFinalizations();
         }
-        // decrypted counts every message handled here, including duplicates, blocked senders and
+        // handled counts every message handled here, including duplicates, blocked senders and
         // buffered ones, but not typing content.
-        int decrypted = deferReceiveNetwork ? 0 : processBufferedMessages();
+        int handled = deferReceiveNetwork ? 0 : processBufferedMessages();
         JSONArray messages = relay.listMessages(accessToken, "0").optJSONArray("messages");
         int pendingCount = records.count("pending-inbox");
         for (int i = 0; messages != null && i < messages.length(); i++) {
@@ -1008,20 +1008,20 @@ public final class SignalChatService {
             if (chatMessageBytes(messageId) != null) {
                 // Already stored: only acknowledge again.
                 acknowledgeReceived(messageId);
-                decrypted++;
+                handled++;
                 continue;
             }
             if (records.get("pending-inbox", messageId) != null) {
                 // Already buffered: only acknowledge again.
                 acknowledgeReceived(messageId);
-                decrypted++;
+                handled++;
                 continue;
             }
             String sender = item.getString("senderId");
             if (isBlocked(sender)) {
                 // Blocked senders are acknowledged without storing anything.
                 acknowledgeReceived(messageId);
-                decrypted++;
+                handled++;
                 continue;
             }
             Contact contact = getContact(sender);
@@ -1042,7 +1042,7 @@ public final class SignalChatService {
                     if (handledUnknownProfile) {
                         pendingCount = records.count("pending-inbox");
                         acknowledgeReceived(messageId);
-                        if (!lastContentWasTyping) decrypted++;
+                        if (!lastContentWasTyping) handled++;
                         continue;
                     }
                     // When storePendingMessage() returns false the loop stops, leaving this and
@@ -1050,7 +1050,7 @@ public final class SignalChatService {
                     if (!storePendingMessage(messageId, sender, ciphertext, pendingCount)) break;
                     pendingCount++;
                     acknowledgeReceived(messageId);
-                    decrypted++;
+                    handled++;
                     continue;
                 }
                 decryptAndStore(messageId, sender, ciphertext);
@@ -1064,11 +1064,11 @@ public final class SignalChatService {
                 recordPendingFailure(messageId, sender, protocolOrStorageFailure);
             }
             acknowledgeReceived(messageId);
-            if (!lastContentWasTyping) decrypted++;
+            if (!lastContentWasTyping) handled++;
             lastContentWasTyping = false;
         }
         flushPendingReceiptsThrottled();
-        return decrypted;
+        return handled;
     }
 
     public synchronized void markConversationRead(String accountId) {

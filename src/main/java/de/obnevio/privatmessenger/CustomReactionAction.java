@@ -20,7 +20,7 @@ public final class CustomReactionAction implements Consumer {
     @Override
     public final void accept(Object emoji) {
         // The argument is cast to String and passed after the three captured values.
-        MainActivity.sendCustomReaction(this.activity, this.contact, this.message, (String) emoji);
+        MainActivity.sendReaction(this.activity, this.contact, this.message, (String) emoji);
     }
 
     /**
